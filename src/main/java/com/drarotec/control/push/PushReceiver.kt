@@ -1,0 +1,82 @@
+package com.drarotec.control.push
+
+import android.content.Context
+import com.drarotec.control.LockManager
+import com.drarotec.control.messaging.MessageEvents
+import com.drarotec.control.messaging.Messenger
+import com.drarotec.control.messaging.PushNotify
+import org.unifiedpush.android.connector.MessagingReceiver
+
+/**
+ * Receives UnifiedPush wake-ups from a user-selected distributor.
+ *
+ * The push is a nudge to drain the mailbox. On receipt we fetch new messages and surface a
+ * notification for each. If the app is in the foreground we skip the notification and let the
+ * inbox update live.
+ */
+class PushReceiver : MessagingReceiver() {
+    /**
+     * The payload is never read; the push only triggers a mailbox fetch.
+     */
+    override fun onMessage(context: Context, message: ByteArray, instance: String) {
+        // goAsync keeps the broadcast alive after onMessage returns so the thread can do network
+        // work. finish must always run, hence the finally.
+        val pending = goAsync()
+        Thread {
+            try {
+                // Without a messenger the thread exits early, and the finally still finishes the
+                // broadcast.
+                val messenger = Messenger.get(context) ?: return@Thread
+                // Drain the actual new messages.
+                val incoming = try {
+                    messenger.receiveOnce()
+                } catch (_: Exception) {
+                    // A failed fetch counts as no new messages, so the outbox drain below still
+                    // runs.
+                    emptyList()
+                }
+                for (m in incoming) {
+                    if (LockManager.appInForeground) {
+                        // App is open: no notification, just refresh the live inbox.
+                        MessageEvents.emit(m.from)
+                    } else {
+                        // Preview and avatar failures become null so one bad lookup cannot drop
+                        // the whole notification.
+                        PushNotify.newMessage(
+                            context,
+                            m.from,
+                            m.fromDisplay,
+                            runCatching { messenger.notificationPreview(m.from, m.messageId) }.getOrNull(),
+                            runCatching { messenger.avatarOf(m.from) }.getOrNull()
+                        )
+                    }
+                }
+                // Best-effort: flush any held outgoing sends while we are online.
+                try { messenger.drainOutbox() } catch (_: Throwable) {}
+            } finally {
+                pending.finish()
+            }
+        }.start()
+    }
+
+    override fun onNewEndpoint(context: Context, endpoint: String, instance: String) {
+        // This uses the same goAsync pattern as onMessage. Registration errors are swallowed by
+        // runCatching.
+        val pending = goAsync()
+        Thread {
+            try {
+                Messenger.get(context)?.runCatching { registerPushEndpoint(endpoint) }
+            } finally {
+                pending.finish()
+            }
+        }.start()
+    }
+
+    override fun onRegistrationFailed(context: Context, instance: String) {
+        // No-op: WSS foreground service remains the primary delivery path.
+    }
+
+    override fun onUnregistered(context: Context, instance: String) {
+        // No-op.
+    }
+}

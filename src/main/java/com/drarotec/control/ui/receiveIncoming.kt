@@ -1,0 +1,10 @@
+package com.drarotec.control.ui
+
+import com.drarotec.control.messaging.Messenger
+
+/**
+ * One receive pass, returning only the messages from this call.
+ */
+private fun receiveIncoming(activity: ConversationActivity): List<Messenger.Incoming> {
+    return activity.m.receiveOnce()
+}
