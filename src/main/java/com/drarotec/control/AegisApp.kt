@@ -18,7 +18,7 @@ class AegisApp : Application() {
         // On final background: drop the tunnel (no background VPN), then
         // announce the background presence so we stop looking online.
         LockManager.onEnteredBackground = {
-            if (tunnelManager.isUp) tunnelManager.down()
+            if (tunnelManager.isUp()) tunnelManager.down()
             // Stop the connection service so nothing keeps running in the background.
             AegisConnectionService.stop(this)
             Presence.onBackground(this)

@@ -52,6 +52,11 @@ class AppSettings(context: Context) {
         else null
         set(value) = prefs.edit().putString(KEY_DEBUG_UPDATE_URL, value).apply()
 
+    /** Base address of the controller behind the tunnel (health probe and dashboard page). */
+    var controllerUrl: String
+        get() = prefs.getString(KEY_CONTROLLER_URL, null) ?: "http://10.10.2.1:8000"
+        set(value) = prefs.edit().putString(KEY_CONTROLLER_URL, value).apply()
+
     private companion object {
         const val PREFS_NAME = "aegis_app_settings"
         const val KEY_APP_LOCK = "app_lock_enabled"
@@ -62,5 +67,6 @@ class AppSettings(context: Context) {
         const val KEY_LAST_UPDATE_CHECK = "last_update_check"
         const val KEY_UPDATE_SNOOZED = "update_snoozed_code"
         const val KEY_DEBUG_UPDATE_URL = "debug_update_url"
+        const val KEY_CONTROLLER_URL = "controller_url"
     }
 }

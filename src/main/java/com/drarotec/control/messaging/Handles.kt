@@ -14,7 +14,7 @@ object Handles {
     const val MIN = 3
     const val MAX = 32
     const val DISPLAY_MAX = MAX
-    const val PATTERN = ""
+    const val PATTERN = "[a-z0-9][a-z0-9._-]{1,30}[a-z0-9]"
 
     private val RE = Regex(PATTERN)
 
@@ -60,8 +60,8 @@ object Handles {
                 sb.append('-')
             }
         }
-        var s = sb.toString().trim(*charArrayOf())
-        if (s.length > MAX) s = s.substring(0, MAX).trim(*charArrayOf())
+        var s = sb.toString().trim(*charArrayOf('-', '.', '_'))
+        if (s.length > MAX) s = s.substring(0, MAX).trim(*charArrayOf('-', '.', '_'))
         return s
     }
 
@@ -69,12 +69,12 @@ object Handles {
      * normalisation and a pattern-based cleanup. */
     private fun transliterate(s: String): String {
         var t = s
-            .replace("", "").replace("", "").replace("", "")
-            .replace("", "ss").replace("", "").replace("", "")
-            .replace("", "aa").replace("", "").replace("", "")
-            .replace("", "").replace("", "")
+            .replace("ä", "ae").replace("ö", "oe").replace("ü", "ue")
+            .replace("ß", "ss").replace("æ", "ae").replace("ø", "oe")
+            .replace("å", "aa").replace("œ", "oe").replace("ł", "l")
+            .replace("đ", "d").replace("þ", "th")
         t = Normalizer.normalize(t, Normalizer.Form.NFD)
-            .replace(Regex(""), "")
+            .replace(Regex("\\p{M}+"), "")
         return t
     }
 

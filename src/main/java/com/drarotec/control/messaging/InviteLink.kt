@@ -14,7 +14,7 @@ object InviteLink {
         var s0 = sanitize(raw)
         if (s0.isEmpty()) return out
         if (isBareToken(s0)) {
-            out[""] = s0
+            out["t"] = s0
             return out
         }
         // If the `#` is still encoded (`%23`), restore it BEFORE the fragment split so
@@ -31,8 +31,8 @@ object InviteLink {
         readPairs(query, out)
         readPairs(frag, out)
         // Fall back to the path of a recognised invite link.
-        if (!out.containsKey("") && isInviteLink(base)) {
-            lastPathSegment(pathPart)?.let { out[""] = it }
+        if (!out.containsKey("t") && isInviteLink(base)) {
+            lastPathSegment(pathPart)?.let { out["t"] = it }
         }
         return out
     }
@@ -41,7 +41,7 @@ object InviteLink {
      * Is [raw] an https link to [host] whose path starts with [prefix]?
      * Any user info and port in the authority are ignored.
      */
-    fun isInviteLink(raw: String, host: String = "invite.example", prefix: String = ""): Boolean {
+    fun isInviteLink(raw: String, host: String = "invite.example", prefix: String = "/i/"): Boolean {
         val s = sanitize(raw)
         val sep = s.indexOf("://")
         if (sep != "https".length || !s.regionMatches(0, "https", 0, sep, ignoreCase = true)) return false
@@ -57,17 +57,17 @@ object InviteLink {
     /** Does [raw] carry a complete friend payload? */
     fun hasFriendPayload(raw: String): Boolean {
         val p = parts(raw)
-        return !p[""].isNullOrBlank() && !p[""].isNullOrBlank()
+        return !p["u"].isNullOrBlank() && !p["aik"].isNullOrBlank()
     }
 
     /** Extract the token from [raw], or null. */
-    fun token(raw: String): String? = parts(raw)[""]?.takeIf { it.isNotBlank() }
+    fun token(raw: String): String? = parts(raw)["t"]?.takeIf { it.isNotBlank() }
 
     /** Classify [raw] by which parts it carries. */
     fun classify(raw: String): Kind {
         val p = parts(raw)
-        val hasToken = !p[""].isNullOrBlank()
-        val hasPayload = !p[""].isNullOrBlank() && !p[""].isNullOrBlank()
+        val hasToken = !p["t"].isNullOrBlank()
+        val hasPayload = !p["u"].isNullOrBlank() && !p["aik"].isNullOrBlank()
         return when {
             hasToken && hasPayload -> Kind.FULL
             hasToken -> Kind.TOKEN_ONLY
@@ -94,14 +94,14 @@ object InviteLink {
     private const val MAX_TOKEN_LEN = 128
 
     /** Keys read from the query and the fragment. */
-    private val KEYS = setOf("", "", "", "")
+    private val KEYS = setOf("t", "u", "aik", "dn")
 
     /** Build the invite link: token in the path, the other fields percent-encoded after it. */
     fun build(token: String, user: String, aik: String, displayName: String): String {
         return "https://invite.example/i/" + encode(token) +
-            "" + encode(user) +
-            "" + encode(aik) +
-            "" + encode(displayName)
+            "#u=" + encode(user) +
+            "&aik=" + encode(aik) +
+            "&dn=" + encode(displayName)
     }
 
     // —— minimal percent-encoding ——
@@ -165,7 +165,7 @@ object InviteLink {
 
     private fun readPairs(blob: String, into: MutableMap<String, String>) {
         if (blob.isEmpty()) return
-        for (pair in blob.split(*charArrayOf())) {
+        for (pair in blob.split(*charArrayOf('&', ';'))) {
             val e = pair.indexOf('=')
             if (e <= 0) continue
             val key = pair.substring(0, e)
@@ -186,7 +186,7 @@ object InviteLink {
             if (slash < 0) return null
             p = rest.substring(slash)
         }
-        val seg = p.split(*charArrayOf()).lastOrNull { it.isNotEmpty() } ?: return null
+        val seg = p.split(*charArrayOf('/')).lastOrNull { it.isNotEmpty() } ?: return null
         return decode(seg).takeIf { it.isNotBlank() }
     }
 

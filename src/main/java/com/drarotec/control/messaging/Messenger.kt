@@ -286,13 +286,15 @@ class Messenger private constructor(
         quote: Quote? = null,
         forwarded: Boolean = false,
         onProgress: (Transfer) -> Unit = {},
+        thumbnail: ByteArray? = thumb,
+        onTransfer: (Transfer) -> Unit = onProgress,
     ): String {
         val uid = newUid()
         val auth = auth()
         val att = Attachments.upload(
             ctx, blobs, auth, uid, src, mime, filename, mediaKind,
-            listOfNotNull(accountIdOf(to)), viewOnce, durationMs, thumb,
-            waveform, MediaLimits.get(blobs) { auth }, onProgress,
+            listOfNotNull(accountIdOf(to)), viewOnce, durationMs, thumbnail,
+            waveform, MediaLimits.get(blobs) { auth }, onTransfer,
         )
         synchronized(ioLock) {
             val content = Content(caption?.takeIf { it.isNotBlank() }, att, quote = quote).toJson()

@@ -8,7 +8,7 @@ import com.google.gson.JsonObject
  */
 object Padding {
     /** Bucket boundaries; sizes above the largest are rounded up to whole MiB. */
-    private val BUCKETS = longArrayOf()
+    private val BUCKETS = longArrayOf(512, 1024, 2048, 4096, 8192, 16384, 32768, 65536, 131072, 262144, 524288, MiB)
 
     private const val MiB = 1048576L
 
@@ -20,7 +20,7 @@ object Padding {
     }
 
     /** Name of the filler field added by [serialize] and removed by [strip]. */
-    const val FIELD = ""
+    const val FIELD = "p"
     /** Filler character. */
     private const val FILLER = "."
     /** Allowance for the filler field's own JSON overhead. */

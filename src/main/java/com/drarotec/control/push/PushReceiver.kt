@@ -18,7 +18,7 @@ class PushReceiver : MessagingReceiver() {
     /**
      * The payload is never read; the push only triggers a mailbox fetch.
      */
-    override fun onMessage(context: Context, message: ByteArray, instance: String) {
+    override fun onMessage(context: Context, message: org.unifiedpush.android.connector.data.PushMessage, instance: String) {
         // goAsync keeps the broadcast alive after onMessage returns so the thread can do network
         // work. finish must always run, hence the finally.
         val pending = goAsync()
@@ -59,20 +59,20 @@ class PushReceiver : MessagingReceiver() {
         }.start()
     }
 
-    override fun onNewEndpoint(context: Context, endpoint: String, instance: String) {
+    override fun onNewEndpoint(context: Context, endpoint: org.unifiedpush.android.connector.data.PushEndpoint, instance: String) {
         // This uses the same goAsync pattern as onMessage. Registration errors are swallowed by
         // runCatching.
         val pending = goAsync()
         Thread {
             try {
-                Messenger.get(context)?.runCatching { registerPushEndpoint(endpoint) }
+                Messenger.get(context)?.runCatching { registerPushEndpoint(endpoint.url) }
             } finally {
                 pending.finish()
             }
         }.start()
     }
 
-    override fun onRegistrationFailed(context: Context, instance: String) {
+    override fun onRegistrationFailed(context: Context, reason: org.unifiedpush.android.connector.FailedReason, instance: String) {
         // No-op: WSS foreground service remains the primary delivery path.
     }
 

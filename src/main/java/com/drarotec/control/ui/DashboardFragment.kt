@@ -23,6 +23,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.webkit.WebSettingsCompat
 import androidx.webkit.WebViewFeature
 import com.drarotec.control.AegisApp
+import com.drarotec.control.BuildConfig
 import com.drarotec.control.LockManager
 import com.drarotec.control.R
 import com.drarotec.control.security.BiometricGate
@@ -163,7 +164,7 @@ class DashboardFragment : Fragment(R.layout.fragment_dashboard) {
     private fun resolveAndStart() {
         // Without a stored config there is nothing to connect with; only the onboarding button is
         // offered.
-        if (!app.secureStore.hasConfig()) {
+        if (!app.secureStore.hasConfig() && !(BuildConfig.DEBUG && tryImportDebugConfig())) {
             showNoAccess()
             return
         }
@@ -419,7 +420,7 @@ class DashboardFragment : Fragment(R.layout.fragment_dashboard) {
      */
     private fun probeController(): Boolean {
         return try {
-            val conn = (URL("http://10.10.2.1:8000/healthz").openConnection() as HttpURLConnection).apply {
+            val conn = (URL("${app.settings.controllerUrl}/healthz").openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"
                 connectTimeout = PROBE_TIMEOUT_MS
                 readTimeout = PROBE_TIMEOUT_MS
@@ -446,7 +447,7 @@ class DashboardFragment : Fragment(R.layout.fragment_dashboard) {
         loadFailed = false  // new top-level load — reset so onPageFinished can't be
         //                      falsely blocked by a leftover flag from a prior failed load.
         showStatus(getString(R.string.main_loading))
-        webView.loadUrl("http://10.10.2.1:8000/")
+        webView.loadUrl("${app.settings.controllerUrl}/")
     }
 
     /**

@@ -119,7 +119,7 @@ class InviteActivity : AppCompatActivity() {
 
         linkText = text("", 12f, false).apply {
             gravity = Gravity.CENTER
-            isTextSelectable = true
+            setTextIsSelectable(true)
             alpha = 0.8f
         }
         body.addView(linkText, LinearLayout.LayoutParams(

@@ -152,8 +152,8 @@ class ProfileActivity : AppCompatActivity() {
         ChoiceSheet.show(
             this, getString(R.string.profile_avatar_pick_title),
             listOf(
-                ChoiceSheet.Option(getString(R.string.profile_avatar_gallery), iconRes = R.drawable.ic_image),
-                ChoiceSheet.Option(getString(R.string.profile_avatar_camera), iconRes = R.drawable.ic_camera),
+                ChoiceSheet.Option(getString(R.string.profile_avatar_gallery), icon = R.drawable.ic_image),
+                ChoiceSheet.Option(getString(R.string.profile_avatar_camera), icon = R.drawable.ic_camera),
             ),
         ) { which ->
             LockManager.suppressNextBackground()

@@ -3,10 +3,13 @@ package com.drarotec.control.ui
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.res.Configuration
 import android.os.Bundle
 import android.util.Log
 import android.view.View
+import androidx.core.content.ContextCompat
+import com.drarotec.control.BuildConfig
 import com.drarotec.control.R
 import com.journeyapps.barcodescanner.CaptureActivity
 import com.journeyapps.barcodescanner.DecoratedBarcodeView
@@ -38,6 +41,7 @@ class QrScanActivity : CaptureActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (BuildConfig.DEBUG) ContextCompat.registerReceiver(this, debugScan, IntentFilter(DEBUG_SCAN_ACTION), ContextCompat.RECEIVER_EXPORTED)
         Log.i(TAG, "Scanner gestartet (Instanz ${hashCode()})")
     }
 
@@ -59,6 +63,7 @@ class QrScanActivity : CaptureActivity() {
     }
 
     override fun onDestroy() {
+        if (BuildConfig.DEBUG) unregisterReceiver(debugScan)
         super.onDestroy()
     }
 

@@ -5,7 +5,7 @@ import com.drarotec.control.messaging.MessageEvents
 /**
  * Control events for other peers are dropped, so only this conversation refreshes.
  */
-private suspend fun collectControl(activity: ConversationActivity) {
+suspend fun collectControl(activity: ConversationActivity) {
     MessageEvents.control.collect { peer ->
         if (peer == activity.other) activity.refresh()
     }

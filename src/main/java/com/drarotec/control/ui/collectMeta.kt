@@ -5,7 +5,7 @@ import com.drarotec.control.messaging.MessageEvents
 /**
  * Events for other peers are ignored, so only this conversation refreshes.
  */
-private suspend fun collectMeta(activity: ConversationActivity) {
+suspend fun collectMeta(activity: ConversationActivity) {
     MessageEvents.meta.collect { peer ->
         if (peer == activity.other) activity.refresh()
     }

@@ -4,7 +4,7 @@ import com.drarotec.control.messaging.MessageEvents
 
 /** Collect live typing events for this conversation and show/hide the
  *  "typing…" indicator, auto-clearing after the peer's window expires. */
-private suspend fun collectTyping(activity: ConversationActivity) {
+suspend fun collectTyping(activity: ConversationActivity) {
     MessageEvents.typing.collect { from ->
         if (from.from != activity.other) return@collect
         // A typing-off event clears the deadline to 0 at once.

@@ -5,6 +5,6 @@ import com.drarotec.control.messaging.Messenger
 /**
  * One receive pass, returning only the messages from this call.
  */
-private fun receiveIncoming(activity: ConversationActivity): List<Messenger.Incoming> {
+fun receiveIncoming(activity: ConversationActivity): List<Messenger.Incoming> {
     return activity.m.receiveOnce()
 }

@@ -4,7 +4,7 @@ import com.drarotec.control.messaging.Messenger
 import com.drarotec.control.messaging.media.MediaFiles
 import com.drarotec.control.messaging.media.Transfer
 
-private fun sendPicked(
+fun sendPicked(
     activity: ConversationActivity,
     picked: MediaFiles.Picked,
     viewOnce: Boolean,

@@ -3,7 +3,7 @@ package com.drarotec.control.ui
 import com.drarotec.control.messaging.Messenger
 import com.drarotec.control.messaging.media.LinkPreviews
 
-private fun sendTextWithPreview(
+fun sendTextWithPreview(
     activity: ConversationActivity,
     t: String,
     quote: Messenger.Quote?

@@ -42,8 +42,8 @@ object ChatLookView {
         val outBg = look.bubbleOut.color(dark)
         val inBg = look.bubbleIn.color(dark)
         return LookPaint(
-            out = outBg, outOn = Contrast.onColor(outBg), outMeta = Contrast.metaColor(outBg),
-            `in` = inBg, inOn = Contrast.onColor(inBg), inMeta = Contrast.metaColor(inBg),
+            bubbleOut = outBg, onOut = Contrast.onColor(outBg), metaOut = Contrast.metaColor(outBg),
+            bubbleIn = inBg, onIn = Contrast.onColor(inBg), metaIn = Contrast.metaColor(inBg),
             typeface = typeface(look.font),
             textSp = BASE_TEXT_SP * look.scale.factor,
             metaSp = BASE_META_SP * look.scale.factor,
