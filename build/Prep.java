@@ -2,7 +2,7 @@
 // that Maven copied, puts their classes on the class path, links all resources with Debian's aapt 1,
 // writes the libraries' R classes, BuildConfig, Robolectric's test config, and the stand-ins' TLS
 // keystore and hosts file.
-// Args: <aar dir> <build dir> <project dir> <debug>
+// Args: <aar dir> <build dir> <project dir> <debug> <stand-ins' keystore>
 import java.io.*;
 import java.nio.file.*;
 import java.util.*;
@@ -94,8 +94,9 @@ public class Prep {
         // The stand-ins in stubs/ answer for these names on this machine.
         Files.writeString(out.resolve("hosts"),
                 "127.0.0.1 localhost relay.example downloads.example preview.example\n::1 localhost\n");
-        Path ks = out.resolve("stub-tls.p12");
+        Path ks = Paths.get(args[4]);
         if (!Files.exists(ks)) {
+            Files.createDirectories(ks.getParent());
             run(List.of(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
                     "-keystore", ks.toString(), "-storetype", "PKCS12", "-storepass", "changeit", "-alias", "stub",
                     "-keyalg", "EC", "-groupname", "secp256r1", "-validity", "3650", "-dname", "CN=relay.example",

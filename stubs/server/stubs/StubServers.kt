@@ -10,6 +10,7 @@
 //   httpsPort       port of relay, update host and preview page            (443)
 //   controllerPort  port of the controller                                 (8000)
 //   invites         comma-separated invite tokens valid from the start     (none)
+//   inviteFile      file of invite tokens, one a line, read again on each registration (none)
 //   updateDir       folder whose files /download/<name> serves             (none)
 //   blobQuota, blobMax   per-account blob quota and largest blob in bytes  (100 MiB, 25 MiB)
 package stubs
@@ -72,6 +73,7 @@ object StubServers {
     private val byName = HashMap<String, Account>()
     private val byId = HashMap<String, Account>()
     private val invites = HashMap<String, Invite>()
+    private var inviteFile: File? = null
     private val challenges = HashMap<String, Challenge>()
     private val blobs = HashMap<String, Blob>()
     /** WebSocket session id -> (accountId, deviceId) once authenticated, or the pending nonce. */
@@ -97,6 +99,7 @@ object StubServers {
         val updateDir = opt("updateDir", null)?.let(::File)
         blobQuota = opt("blobQuota", null)?.toLong() ?: blobQuota
         blobMax = opt("blobMax", null)?.toLong() ?: blobMax
+        inviteFile = opt("inviteFile", null)?.let(::File)
         opt("invites", "")!!.split(',').map { it.trim() }.filter { it.isNotEmpty() }
             .forEach { invites[it] = Invite(System.currentTimeMillis()) }
 
@@ -255,6 +258,8 @@ object StubServers {
                 return ctx.fail(400, "prekey signature invalid")
         }
         synchronized(lock) {
+            if (tok !in invites && inviteFile?.takeIf { it.exists() }?.readLines()?.contains(tok) == true)
+                invites[tok] = Invite(System.currentTimeMillis())
             val inv = invites[tok] ?: return ctx.fail(403, "invite unknown")
             if (inv.used) return ctx.fail(403, "invite already used")
             if (System.currentTimeMillis() - inv.createdMs > INVITE_TTL_MS) return ctx.fail(403, "invite expired")
