@@ -31,7 +31,7 @@ object TestEnv {
     }
 
     /** A new invite token the relay stand-in accepts once. */
-    fun invite(): String = "inv-" + UUID.randomUUID().toString().take(12).also { t ->
+    fun invite(): String = ("inv-" + UUID.randomUUID().toString().take(12)).also { t ->
         File(System.getProperty("stubs.inviteFile")).apply { parentFile.mkdirs() }.appendText("$t\n")
     }
 
