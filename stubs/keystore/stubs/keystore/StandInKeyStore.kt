@@ -113,6 +113,13 @@ class StandInKeyStoreSpi : KeyStoreSpi() {
     override fun engineGetCertificate(alias: String): Certificate? =
         entries[alias]?.publicKey?.let { StandInCertificate(it) }
     override fun engineGetCreationDate(alias: String): Date? = entries[alias]?.created
+    /** As on a device, an entry is read without a password (getEntry(alias, null)). */
+    override fun engineGetEntry(alias: String, protParam: java.security.KeyStore.ProtectionParameter?): java.security.KeyStore.Entry? =
+        when (val key = entries[alias]?.key) {
+            is SecretKey -> java.security.KeyStore.SecretKeyEntry(key)
+            is PrivateKey -> java.security.KeyStore.PrivateKeyEntry(key, engineGetCertificateChain(alias))
+            else -> null
+        }
     override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out Certificate>?) {
         entries[alias] = StandInKeyStore.Entry(key, chain?.firstOrNull()?.publicKey)
     }

@@ -68,8 +68,9 @@ class ChatConnectionService : Service() {
         ws = try {
             m.openLive(
                 onIncoming = { announce(m, it) },
-                onAuthed = { worker.execute { onAuthed(m) } },
-                onDisconnect = { reason -> worker.execute { onDisconnect(reason) } },
+                // Once stopped the worker is shut down: a late socket callback must not reach it.
+                onAuthed = { if (!stopped) worker.execute { onAuthed(m) } },
+                onDisconnect = { reason -> if (!stopped) worker.execute { onDisconnect(reason) } },
             )
         } catch (e: Exception) {
             Log.w(TAG, "live connect failed", e)
