@@ -227,6 +227,7 @@ class Messenger private constructor(
         // A profile update this contact has not yet received rides along.
         val profile = profileDueFor(to)
         val content = Content(text, preview = preview, quote = quote).toJson()
+        val now = System.currentTimeMillis()
         val state = deliver(to, "TEXT", uid) { inner, key ->
             if (key != null) {
                 inner.add("content", ContentKey.seal(key, content.toString().toByteArray()))
@@ -238,7 +239,6 @@ class Messenger private constructor(
             if (profile != null) inner.add("profile", profile)
         }
         if (profile != null) markProfileSent(to)
-        val now = System.currentTimeMillis()
         // Only replies and previews need the sealed copy; the text itself is
         // stored as the row's plain text.
         val sealed = if (preview != null || quote != null) sealForSelf(content) else null
@@ -299,6 +299,7 @@ class Messenger private constructor(
         synchronized(ioLock) {
             val content = Content(caption?.takeIf { it.isNotBlank() }, att, quote = quote).toJson()
             val profile = profileDueFor(to)
+            val now = System.currentTimeMillis()
             val state = deliver(to, "MEDIA", uid) { inner, key ->
                 if (key != null) {
                     inner.add("content", ContentKey.seal(key, content.toString().toByteArray()))
@@ -312,7 +313,6 @@ class Messenger private constructor(
                 if (profile != null) inner.add("profile", profile)
             }
             if (profile != null) markProfileSent(to)
-            val now = System.currentTimeMillis()
             db.insertMessage(to, true, now, "MEDIA", sealForSelf(content), caption, deliveryState(state),
                 uid, mediaKind = mediaKind, viewOnce = viewOnce,
                 rt = quote?.uid, fw = forwarded,

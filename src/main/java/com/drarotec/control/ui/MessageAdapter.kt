@@ -505,8 +505,8 @@ class MessageAdapter(
             }
 
             mediaBox.setOnClickListener { onMediaTap(item) }
-            // Passes the long press on to the item view and returns whether it handled it.
-            mediaBox.setOnLongClickListener { itemView.performLongClick() }
+            // Passes the long press on to the bubble and returns whether it handled it.
+            mediaBox.setOnLongClickListener { bubble.performLongClick() }
         }
 
         private fun bindFile(item: Item.Bubble, att: Attachment, onMediaTap: (Item.Bubble) -> Unit) {
@@ -523,7 +523,7 @@ class MessageAdapter(
                     itemView.context.getString(R.string.media_tap_download)
             }
             fileBox.setOnClickListener { onMediaTap(item) }
-            fileBox.setOnLongClickListener { itemView.performLongClick() }
+            fileBox.setOnLongClickListener { bubble.performLongClick() }
         }
 
         private fun bindVoice(
@@ -550,7 +550,7 @@ class MessageAdapter(
             }
             voicePlay.setOnClickListener { onVoiceTap(item) }
             voiceBox.setOnClickListener { onVoiceTap(item) }
-            voiceBox.setOnLongClickListener { itemView.performLongClick() }
+            voiceBox.setOnLongClickListener { bubble.performLongClick() }
         }
 
         /** Только бегунок и кнопка воспроизведения. */
