@@ -36,7 +36,7 @@ class ChatLookTest {
     @Test fun globalAndPerContactLookAreStoredAndSummarised() {
         val me = TestEnv.registerMe()
         val bob = Peer("bob")
-        tuiBefriend(me, bob)
+        bob.befriend(me)
         val app = TestEnv.app
 
         // Global: a bubble colour other than the default.

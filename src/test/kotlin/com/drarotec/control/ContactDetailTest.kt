@@ -35,7 +35,7 @@ class ContactDetailTest {
     @Test fun togglesPrefsAndPresenceSharingAndShowsTheSafetyNumber() {
         val me = TestEnv.registerMe()
         val bob = Peer("bob")
-        tuiBefriend(me, bob)
+        bob.befriend(me)
         val a = open(bob.handle)
         // Nothing heard from bob yet: no last-seen row; his presence makes it "online".
         assertEquals(View.GONE, a.findViewById<View>(R.id.last_seen)!!.visibility)

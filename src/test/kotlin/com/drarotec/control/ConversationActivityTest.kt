@@ -40,12 +40,8 @@ import org.robolectric.shadows.ShadowDialog
 import stubs.keystore.StandInKeyStore
 
 /** A new contact of [me] as the app makes one: I import their invite link, my hello reaches them. */
-internal fun convContact(me: Messenger, prefix: String = "bob"): Peer = Peer(prefix).also { p ->
-    val other = me.importInvite(p.run { it.inviteUri(forceNew = true) })
-    me.enqueueFriendHello(other)
-    me.drainOutbox()
-    me.setContactPrefs(other, Db.ContactPrefs(autoDecrypt = true, requireBiometric = false))
-    p.run { it.receiveOnce() }
+internal fun convContact(me: Messenger, prefix: String = "bob"): Peer = Peer(prefix).befriend(me).also { p ->
+    me.setContactPrefs(p.handle, Db.ContactPrefs(autoDecrypt = true, requireBiometric = false))
 }
 
 /** The conversation with [p], started as ChatFragment starts it. */

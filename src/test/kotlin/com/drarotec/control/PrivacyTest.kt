@@ -25,8 +25,8 @@ class PrivacyTest {
         // "axel" sorts before "bob": a broadcast that ignored the rule would reach him first.
         val axel = Peer("axel")
         val bob = Peer("bob")
-        tuiBefriend(me, axel)
-        tuiBefriend(me, bob)
+        axel.befriend(me)
+        bob.befriend(me)
         assertEquals(2, me.maybeBroadcastPresence(force = true))
         for (p in listOf(axel, bob)) p.run { m -> TestEnv.waitFor { m.receiveOnce(); m.lastSeenOf(me.username) > 0 } }
 
@@ -57,7 +57,7 @@ class PrivacyTest {
     @Test fun hidingStatusAndAvatarReSharesTheProfileWithout() {
         val me = TestEnv.registerMe()
         val bob = Peer("bob")
-        tuiBefriend(me, bob)
+        bob.befriend(me)
         me.saveProfile("Anna", "Im Urlaub", ByteArray(64) { it.toByte() })
         me.broadcastProfile()
         bob.run { b -> TestEnv.waitFor { b.receiveOnce(); b.avatarOf(me.username) != null } }

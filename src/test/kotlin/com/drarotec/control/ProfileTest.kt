@@ -25,14 +25,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-/** Makes [peer] a contact of [me] by its invite link, as the app does (import, hello), and lets it learn of me. */
-fun tuiBefriend(me: Messenger, peer: Peer) {
-    val id = me.importInvite(peer.run { it.myInviteUri() })
-    me.enqueueFriendHello(id)
-    me.drainOutbox()
-    peer.run { p -> TestEnv.waitFor { p.receiveOnce(); me.username in p.contacts() } }
-}
-
 /** Taps row [index] of the choice sheet that is showing. */
 fun tuiPickInSheet(index: Int) {
     val rows = ShadowDialog.getLatestDialog().findViewById<ViewGroup>(R.id.sheet_rows)
@@ -47,7 +39,7 @@ class ProfileTest {
     @Test fun savesNameStatusAndCroppedAvatarAndThePeerReceivesThem() {
         val me = TestEnv.registerMe()
         val bob = Peer("bob")
-        tuiBefriend(me, bob)
+        bob.befriend(me)
         val png = File(TestEnv.app.cacheDir, "pick.png").apply {
             outputStream().use { Bitmap.createBitmap(800, 500, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
@@ -89,7 +81,7 @@ class ProfileTest {
     @Test fun blankNameFallsBackToTheHandleAndARemovedAvatarIsRemovedAtThePeer() {
         val me = TestEnv.registerMe()
         val bob = Peer("bob")
-        tuiBefriend(me, bob)
+        bob.befriend(me)
         val jpeg = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) }.toByteArray()
         me.saveProfile("Anna", "Hallo", jpeg)
         me.broadcastProfile()

@@ -42,7 +42,7 @@ class SettingsAndLockTest {
     @Test fun backgroundLocksDropsTheTunnelAndSendsPresenceUnlessSuppressed() {
         val me = TestEnv.registerMe()
         val bob = Peer("bob")
-        tuiBefriend(me, bob)
+        bob.befriend(me)
         val tunnel = TestEnv.app.tunnelManager
         ShadowVpnService.setPrepareResult(null) // the user allowed the VPN
         tunnel.up(Config.parse(("[Interface]\nPrivateKey = ${KeyPair().privateKey.toBase64()}\nAddress = 10.10.2.2/32\n" +
@@ -117,7 +117,7 @@ class SettingsAndLockTest {
     @Test fun switchesPersistAndTurnOffTypingPreviewsAndScreenshots() {
         val me = TestEnv.registerMe()
         val bob = Peer("bob")
-        tuiBefriend(me, bob)
+        bob.befriend(me)
         val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         for (id in listOf(R.id.switch_typing, R.id.switch_link_previews, R.id.switch_block_screenshots))
             settings.findViewById<View>(id)!!.performClick()

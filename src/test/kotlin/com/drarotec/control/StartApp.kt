@@ -58,10 +58,8 @@ class StartApp {
         shell.findViewById<Button>(R.id.reg_submit).performClick()
         TestEnv.waitFor { Messenger.get(shell) != null }
         val me = Messenger.get(shell)!!
-        val bob = Peer("bob")
-        val bobLink = bob.run { it.myInviteUri() }
-        me.importInvite(bobLink); me.enqueueFriendHello(bob.handle); me.drainOutbox()
-        bob.run { it.receiveOnce(); it.sendText(me.username, "Hallo Anna!") }
+        val bob = Peer("bob").befriend(me)
+        bob.run { it.sendText(me.username, "Hallo Anna!") }
         me.receiveOnce()
         val chats = open(ShellActivity::class.java)
         shot(chats, "chats")

@@ -79,6 +79,14 @@ class Peer(prefix: String) {
 
     init { run { } }
 
+    /** Makes this peer a contact of [me] by its invite link, as the app does (import, hello), and lets it learn of me. */
+    fun befriend(me: Messenger): Peer = apply {
+        val id = me.importInvite(run { it.myInviteUri() })
+        me.enqueueFriendHello(id)
+        me.drainOutbox()
+        run { p -> TestEnv.waitFor { p.receiveOnce(); me.username in p.contacts() } }
+    }
+
     fun <T> run(block: (Messenger) -> T): T {
         val mine = TestEnv.getStatic(Messenger::class.java, "instance") to TestEnv.getStatic(Db::class.java, "instance")
         TestEnv.setStatic(Messenger::class.java, "instance", messenger)
