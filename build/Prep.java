@@ -54,8 +54,12 @@ public class Prep {
         for (Path res : resDirs) rewrite(res, macros);
 
         Path apk = out.resolve("resources.ap_");
+        // aapt 1 knows API 29's attribute values only; Robolectric reads the manifest itself.
+        Path manifest = out.resolve("AndroidManifest.xml");
+        Files.writeString(manifest, Files.readString(base.resolve("src/main/AndroidManifest.xml"))
+                .replace(" android:foregroundServiceType=\"systemExempted\"", ""));
         List<String> cmd = new ArrayList<>(List.of("aapt", "package", "-f", "-m",
-                "-M", base.resolve("src/main/AndroidManifest.xml").toString(),
+                "-M", manifest.toString(),
                 "-S", base.resolve("src/main/res").toString()));
         for (Path r : resDirs) { cmd.add("-S"); cmd.add(r.toString()); }
         cmd.addAll(List.of("--auto-add-overlay", "--extra-packages", String.join(":", new LinkedHashSet<>(packages)),

@@ -2,7 +2,10 @@ package com.drarotec.control
 
 import android.app.Activity
 import android.app.Application
+import android.content.Intent
 import android.os.Bundle
+import com.drarotec.control.ui.LockActivity
+import com.drarotec.control.ui.ShellActivity
 
 /**
  * The session lock. A new process starts locked; [unlock] opens it after a successful
@@ -45,6 +48,10 @@ object LockManager {
         override fun onActivityResumed(activity: Activity) {
             // Back in the app: a suppression that no background used up must not carry over.
             suppressed = false
+            // Back locked: the gate covers whichever screen is on top (the shell starts its own).
+            if (locked && activity !is LockActivity && activity !is ShellActivity &&
+                (activity.application as AegisApp).settings.appLockEnabled
+            ) activity.startActivity(Intent(activity, LockActivity::class.java))
         }
 
         override fun onActivityStopped(activity: Activity) {

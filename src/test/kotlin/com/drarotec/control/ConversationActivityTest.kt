@@ -44,9 +44,10 @@ internal fun convContact(me: Messenger, prefix: String = "bob"): Peer = Peer(pre
     me.setContactPrefs(p.handle, Db.ContactPrefs(autoDecrypt = true, requireBiometric = false))
 }
 
-/** The conversation with [p], started as ChatFragment starts it. */
-internal fun convOpen(p: Peer): ConversationActivity = Robolectric.buildActivity(ConversationActivity::class.java,
-    ConversationActivity.intent(TestEnv.app, p.handle)).setup().get()
+/** The conversation with [p], started as ChatFragment starts it, past the app lock. */
+internal fun convOpen(p: Peer): ConversationActivity = LockManager.unlock().let {
+    Robolectric.buildActivity(ConversationActivity::class.java, ConversationActivity.intent(TestEnv.app, p.handle)).setup().get()
+}
 
 internal val ConversationActivity.convItems: List<Item>
     get() = (findViewById<RecyclerView>(R.id.message_list)!!.adapter as MessageAdapter).snapshot()

@@ -91,7 +91,7 @@ class ConversationMediaTest {
     @Test fun viewOncePhotoOpensOnceAndBobLearnsIt() {
         val uid = bob.run { it.sendMedia(me.username, png("einmal.png"), "image/png", "einmal.png", "IMAGE", viewOnce = true) }
         val a = convOpen(bob)
-        val b = a.convBubble { it.msg.viewOnce }
+        val b = a.convBubble { it.msg.viewOnce && !it.sealed }
         a.convHolder(b).bubble.performClick()
         val next = shadowOf(a).nextStartedActivity
         assertEquals(ViewOnceActivity::class.java.name, next.component?.className)
@@ -116,7 +116,7 @@ class ConversationMediaTest {
         val audio = Random.nextBytes(4096).also { File(dir, "sprachnachricht.m4a").writeBytes(it) }
         Thread.sleep(800)
         a.findViewById<View>(R.id.send)!!.performClick()
-        val sent = a.convBubble { it.msg.outgoing && it.msg.mediaKind == "VOICE" && it.msg.id > 0 }
+        val sent = a.convBubble { it.msg.outgoing && it.msg.mediaKind == "VOICE" && it.msg.id > 0 && it.attachment != null }
         assertEquals(48, sent.attachment!!.waveform!!.size)
         val row = bob.convSees(me, sent.msg.uid)
         assertArrayEquals(audio, bob.run { it.downloadAttachment(row) }.readBytes())

@@ -101,17 +101,39 @@ class SettingsAndLockTest {
         assertTrue(a.isFinishing)
     }
 
+    @Test fun returningLockedIntoTheChatShowsTheLockUntilUnlocked() {
+        val me = TestEnv.registerMe()
+        val bob = Peer("bob").befriend(me)
+        LockManager.unlock()
+        val chat = Robolectric.buildActivity(ConversationActivity::class.java, ConversationActivity.intent(TestEnv.app, bob.handle)).setup()
+        fun gates() = generateSequence { shadowOf(chat.get()).nextStartedActivity }
+            .filter { it.component?.className == LockActivity::class.java.name }.toList()
+        assertTrue(gates().isEmpty())
+        chat.pause().stop()
+        chat.restart().resume()
+        val gate = gates().single()
+        val lock = Robolectric.buildActivity(LockActivity::class.java, gate).setup().get()
+        TestEnv.waitFor { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        TestEnv.waitFor { !LockManager.locked }
+        assertTrue(lock.isFinishing)
+        chat.pause().resume()
+        assertTrue(gates().isEmpty())
+    }
+
     @Test fun appLockSwitchDecidesWhetherTheShellAsksToUnlock() {
-        fun shellStartsLock(): Boolean {
-            val shell = Robolectric.buildActivity(ShellActivity::class.java).setup().get()
-            return generateSequence { shadowOf(shell).nextStartedActivity }
-                .any { it.component?.className == LockActivity::class.java.name }
+        fun gates() = generateSequence { shadowOf(TestEnv.app).nextStartedActivity }
+            .count { it.component?.className == LockActivity::class.java.name }
+        fun shellGates(): Int {
+            Robolectric.buildActivity(ShellActivity::class.java).setup()
+            return gates()
         }
-        assertTrue(shellStartsLock())
+        assertEquals(1, shellGates())
         Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
             .findViewById<View>(R.id.switch_app_lock)!!.performClick()
+        assertEquals(1, gates()) // the settings screen opened locked
         assertFalse(AppSettings(TestEnv.app).appLockEnabled)
-        assertFalse(shellStartsLock())
+        assertEquals(0, shellGates())
     }
 
     @Test fun switchesPersistAndTurnOffTypingPreviewsAndScreenshots() {
