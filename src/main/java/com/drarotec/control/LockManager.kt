@@ -5,7 +5,6 @@ import android.app.Application
 import android.content.Intent
 import android.os.Bundle
 import com.drarotec.control.ui.LockActivity
-import com.drarotec.control.ui.ShellActivity
 
 /**
  * The session lock. A new process starts locked; [unlock] opens it after a successful
@@ -48,10 +47,9 @@ object LockManager {
         override fun onActivityResumed(activity: Activity) {
             // Back in the app: a suppression that no background used up must not carry over.
             suppressed = false
-            // Back locked: the gate covers whichever screen is on top (the shell starts its own).
-            if (locked && activity !is LockActivity && activity !is ShellActivity &&
-                (activity.application as AegisApp).settings.appLockEnabled
-            ) activity.startActivity(Intent(activity, LockActivity::class.java))
+            // Back locked: the gate covers whichever screen is on top.
+            if (locked && activity !is LockActivity && (activity.application as AegisApp).settings.appLockEnabled)
+                activity.startActivity(Intent(activity, LockActivity::class.java))
         }
 
         override fun onActivityStopped(activity: Activity) {

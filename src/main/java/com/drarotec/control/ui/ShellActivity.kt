@@ -8,7 +8,6 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import com.drarotec.control.AegisApp
 import com.drarotec.control.BuildConfig
-import com.drarotec.control.LockManager
 import com.drarotec.control.Presence
 import com.drarotec.control.R
 import com.drarotec.control.messaging.ChatConnectionService
@@ -98,10 +97,7 @@ class ShellActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        // Every return to the foreground passes through onResume.
-        if (app.settings.appLockEnabled && LockManager.locked) {
-            startActivity(Intent(this, LockActivity::class.java))
-        }
+        // Every return to the foreground passes through onResume (LockManager shows the lock on it).
         if (Messenger.isRegistered(this)) {
             ChatConnectionService.start(this)
             PushSetup.tryRegister(this)
