@@ -11,6 +11,7 @@ import android.widget.TextView
 import com.drarotec.control.messaging.InviteLink
 import com.drarotec.control.ui.InviteActivity
 import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
@@ -32,7 +33,7 @@ class InviteActivityTest {
 
     private fun qrText(bmp: Bitmap): String {
         val px = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
-        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bmp.width, bmp.height, px)))).text
+        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bmp.width, bmp.height, px))), mapOf(DecodeHintType.PURE_BARCODE to true)).text
     }
 
     @Test fun showsMyInviteLinkAsQrCopiesItAndMintsANewCode() {
