@@ -13,7 +13,6 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
-import com.drarotec.control.LockManager
 import com.drarotec.control.R
 import com.drarotec.control.ui.ShellActivity
 import okhttp3.WebSocket
@@ -67,7 +66,7 @@ class ChatConnectionService : Service() {
         val m = Messenger.get(this) ?: run { stopSelf(); return }
         ws = try {
             m.openLive(
-                onIncoming = { announce(m, it) },
+                onIncoming = { PushNotify.announce(this, m, it) },
                 // Once stopped the worker is shut down: a late socket callback must not reach it.
                 onAuthed = { if (!stopped) worker.execute { onAuthed(m) } },
                 onDisconnect = { reason -> if (!stopped) worker.execute { onDisconnect(reason) } },
@@ -83,7 +82,7 @@ class ChatConnectionService : Service() {
         attempt = 0
         foreground(R.string.chat_service_connected)
         try {
-            m.receiveOnce().forEach { announce(m, it) }
+            m.receiveOnce().forEach { PushNotify.announce(this, m, it) }
         } catch (e: Exception) {
             Log.w(TAG, "catch-up fetch failed", e)
         }
@@ -115,20 +114,6 @@ class ChatConnectionService : Service() {
                 scheduleDrain(next)
             }
         }, delayMs, TimeUnit.MILLISECONDS)
-    }
-
-    private fun announce(m: Messenger, incoming: Messenger.Incoming) {
-        if (LockManager.appInForeground) {
-            MessageEvents.emit(incoming.from)
-        } else {
-            PushNotify.newMessage(
-                this,
-                incoming.from,
-                incoming.fromDisplay,
-                runCatching { m.notificationPreview(incoming.from, incoming.messageId) }.getOrNull(),
-                runCatching { m.avatarOf(incoming.from) }.getOrNull(),
-            )
-        }
     }
 
     private fun foreground(state: Int) {

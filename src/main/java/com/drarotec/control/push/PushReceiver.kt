@@ -1,8 +1,6 @@
 package com.drarotec.control.push
 
 import android.content.Context
-import com.drarotec.control.LockManager
-import com.drarotec.control.messaging.MessageEvents
 import com.drarotec.control.messaging.Messenger
 import com.drarotec.control.messaging.PushNotify
 import org.unifiedpush.android.connector.MessagingReceiver
@@ -35,22 +33,8 @@ class PushReceiver : MessagingReceiver() {
                     // runs.
                     emptyList()
                 }
-                for (m in incoming) {
-                    if (LockManager.appInForeground) {
-                        // App is open: no notification, just refresh the live inbox.
-                        MessageEvents.emit(m.from)
-                    } else {
-                        // Preview and avatar failures become null so one bad lookup cannot drop
-                        // the whole notification.
-                        PushNotify.newMessage(
-                            context,
-                            m.from,
-                            m.fromDisplay,
-                            runCatching { messenger.notificationPreview(m.from, m.messageId) }.getOrNull(),
-                            runCatching { messenger.avatarOf(m.from) }.getOrNull()
-                        )
-                    }
-                }
+                // App open: no notification, just refresh the live inbox; otherwise notify.
+                for (m in incoming) PushNotify.announce(context, messenger, m)
                 // Best-effort: flush any held outgoing sends while we are online.
                 try { messenger.drainOutbox() } catch (_: Throwable) {}
             } finally {
