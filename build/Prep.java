@@ -82,7 +82,8 @@ public class Prep {
         Files.createDirectories(bc.getParent());
         Files.writeString(bc, "package com.drarotec.control;\n\npublic final class BuildConfig {\n"
                 + "    public static final boolean DEBUG = " + debug + ";\n"
-                + "    public static final String APPLICATION_ID = \"com.drarotec.control\";\n}\n");
+                + "    public static final String APPLICATION_ID = \"com.drarotec.control\";\n"
+                + "    public static final int VERSION_CODE = " + versionCode(manifest) + ";\n}\n");
 
         Path cfg = out.resolve("test-classes/com/android/tools/test_config.properties");
         Files.createDirectories(cfg.getParent());
@@ -194,6 +195,13 @@ public class Prep {
         try (Stream<Path> s = Files.walk(p)) {
             for (Path q : s.sorted(Comparator.reverseOrder()).collect(Collectors.toList())) Files.delete(q);
         }
+    }
+
+    /** The app's android:versionCode, as Android's BuildConfig carries it. */
+    static String versionCode(Path manifest) throws IOException {
+        Matcher m = Pattern.compile("android:versionCode=\"(\\d+)\"").matcher(Files.readString(manifest));
+        if (!m.find()) throw new IllegalStateException("no android:versionCode in the manifest");
+        return m.group(1);
     }
 
     static void run(List<String> cmd) throws Exception {

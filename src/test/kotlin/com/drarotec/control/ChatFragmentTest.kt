@@ -116,11 +116,14 @@ class ChatFragmentTest {
         assertNull(a.getSharedPreferences(ShellActivity.PENDING_PREFS, Context.MODE_PRIVATE)
             .getString(ShellActivity.PENDING_INVITE, null))
 
-        // Registered: an aegis://add link is imported at once.
+        // Registered: an aegis://add link is imported at once, and a rotation imports it no more.
         val carolLink = carol.run { it.myInviteUri() }.replace("https://invite.example/i/", "aegis://add/")
-        shell(carolLink)
-        TestEnv.waitFor { carol.handle in me.contacts() }
-        assertTrue(carol.gotHelloFrom(handle))
+        val toasts = ShadowToast.shownToastCount()
+        val c = Robolectric.buildActivity(ShellActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(carolLink))).setup()
+        TestEnv.waitFor { ShadowToast.shownToastCount() > toasts }
+        assertTrue(carol.handle in me.contacts() && carol.gotHelloFrom(handle))
+        c.recreate()
+        assertTrue(runCatching { TestEnv.waitFor(3_000) { ShadowToast.shownToastCount() > toasts + 1 } }.isFailure)
     }
 
     @Test fun theListShowsUnreadAndFlagsAndFollowsLiveMessages() {

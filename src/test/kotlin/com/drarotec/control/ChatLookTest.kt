@@ -12,6 +12,7 @@ import com.drarotec.control.ui.ContactDetailActivity
 import com.drarotec.control.ui.LookLabels
 import com.drarotec.control.ui.SettingsActivity
 import com.drarotec.control.ui.look.ChatLookStore
+import com.drarotec.control.ui.look.ChatLookView
 import com.drarotec.control.ui.look.LookBg
 import com.drarotec.control.ui.look.LookColor
 import com.drarotec.control.ui.look.LookFont
@@ -62,6 +63,11 @@ class ChatLookTest {
         val resolved = ChatLookStore.resolved(app, bob.handle)
         assertEquals(Triple(color, font, scale), Triple(resolved.bubbleOut, resolved.font, resolved.scale))
         assertEquals(ChatLookStore.global(app).font, ChatLookStore.resolved(app, null).font)
+        // A message in that chat is drawn in its font.
+        me.sendText(bob.handle, "Hallo")
+        val conv = convOpen(bob)
+        val body = conv.convHolder(conv.convBubble("Hallo")).itemView.findViewById<TextView>(R.id.text)
+        assertEquals(ChatLookView.typeface(font), body.typeface)
 
         val detail = Robolectric.buildActivity(ContactDetailActivity::class.java,
             Intent(app, ContactDetailActivity::class.java).putExtra("other", bob.handle)).setup()

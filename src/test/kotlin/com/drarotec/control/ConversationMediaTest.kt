@@ -4,9 +4,12 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
+import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.drarotec.control.messaging.Messenger
+import com.drarotec.control.messaging.media.MediaFiles
 import com.drarotec.control.ui.ConversationActivity
 import com.drarotec.control.ui.MediaViewerActivity
 import com.drarotec.control.ui.MessageAdapter
@@ -75,13 +78,16 @@ class ConversationMediaTest {
         a.convHolder(sent).itemView.findViewById<View>(R.id.media_box).performLongClick()
         assertTrue(ShadowDialog.getLatestDialog() != sheet && ShadowDialog.getLatestDialog().isShowing)
         ShadowDialog.getLatestDialog().dismiss()
-        // Bob's photo: a tap downloads it with progress and opens the viewer.
-        bob.run { it.sendMedia(me.username, photo, "image/png", "bild.png", "IMAGE") }
+        // Bob's photo: a tap downloads it with progress and opens the viewer; the bubble then
+        // shows the photo itself instead of the small preview it carried.
+        bob.run { it.sendMedia(me.username, photo, "image/png", "bild.png", "IMAGE", thumb = MediaFiles.thumbnail(photo, "image/png")) }
         me.convReceive(bob)
         val inc = a.convBubble { !it.msg.outgoing && it.attachment != null }
         a.convHolder(inc).itemView.findViewById<View>(R.id.media_box).performClick()
         TestEnv.waitFor { shadowOf(a).peekNextStartedActivity() != null }
         assertTrue(progress())
+        fun shown() = a.convHolder(inc).itemView.findViewById<ImageView>(R.id.media_image).drawable as? BitmapDrawable
+        TestEnv.waitFor { shown()?.bitmap?.width == 300 }
         val view = shadowOf(a).nextStartedActivity
         assertEquals(MediaViewerActivity::class.java.name, view.component?.className)
         assertArrayEquals(photo.readBytes(), File(view.getStringExtra("path")!!).readBytes())

@@ -2,6 +2,7 @@ package com.drarotec.control
 
 import android.app.Activity
 import android.content.Intent
+import android.hardware.biometrics.BiometricManager
 import android.view.View
 import android.webkit.WebView
 import android.widget.Button
@@ -13,13 +14,17 @@ import com.drarotec.control.vpn.AegisConnectionService
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowVpnService
 import stubs.vpn.ShadowGoBackend
@@ -46,7 +51,10 @@ class DashboardTest {
         app.settings.appLockEnabled = false
     }
 
-    private fun dashboard(): ShellActivity = Robolectric.buildActivity(ShellActivity::class.java).setup().get().also {
+    private lateinit var shellController: ActivityController<ShellActivity>
+
+    private fun dashboard(): ShellActivity = Robolectric.buildActivity(ShellActivity::class.java)
+        .also { shellController = it }.setup().get().also {
         it.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.nav_dashboard
         TestEnv.waitFor { true }
     }
@@ -84,15 +92,24 @@ class DashboardTest {
 
     @Test fun consentTunnelProbeLoadRetryAndTeardown() {
         app.secureStore.saveConfig(config)
-        LockManager.unlock()
         // First the controller does not answer: a closed port on this machine.
         app.settings.controllerUrl = "http://127.0.0.1:" + ServerSocket(0).use { it.localPort }
+        // Locked, and no biometrics here: Retry keeps the gate and asks for no consent.
+        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
         val shell = dashboard()
+        assertEquals(app.getString(R.string.lock_unavailable), shell.text(R.id.status_text))
+        shell.findViewById<Button>(R.id.status_retry).performClick()
+        assertNull(shadowOf(shell).nextStartedActivityForResult)
+        LockManager.unlock()
+        shellController.pause().resume()
 
-        // The system asks for VPN consent: refused, the error offers Retry, which asks again.
+        // The system asks for VPN consent: refused, the error stays on resume and offers Retry,
+        // which asks again.
         val refused = shadowOf(shell).nextStartedActivityForResult
         shadowOf(shell).receiveResult(refused.intent, Activity.RESULT_CANCELED, null)
+        shellController.pause().resume()
         TestEnv.waitFor { true }
+        assertNull(shadowOf(shell).nextStartedActivityForResult)
         assertEquals(app.getString(R.string.main_vpn_denied), shell.text(R.id.status_text))
         shell.findViewById<Button>(R.id.status_retry).performClick()
         val consent = shadowOf(shell).nextStartedActivityForResult

@@ -1,10 +1,13 @@
 package com.drarotec.control
 
+import android.util.Base64
 import com.drarotec.control.messaging.InviteLink
 import com.drarotec.control.messaging.Messenger
 import com.drarotec.control.messaging.crypto.ContentKey
 import com.drarotec.control.messaging.data.Db
+import com.drarotec.control.messaging.transport.RelayClient
 import com.drarotec.control.ui.importInviteOther
+import com.google.gson.JsonObject
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -15,6 +18,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.signal.libsignal.protocol.IdentityKeyPair
 import java.io.File
 import kotlin.random.Random
 
@@ -33,6 +37,10 @@ class MessengerTest {
         bob.run { b ->
             assertEquals(me.username, b.receiveOnce().single().from)
             assertTrue(me.username in b.contacts())
+            // Added on my first message, without Bob confirming me: stored as not verified.
+            val db = TestEnv.getStatic(Db::class.java, "instance") as Db
+            assertEquals(0, db.raw.rawQuery("SELECT verified FROM contacts WHERE username=?", arrayOf(me.username))
+                .use { it.moveToFirst(); it.getInt(0) })
         }
 
         // Text, sealed to Bob's content key and opened on his side.
@@ -62,6 +70,10 @@ class MessengerTest {
         }
         assertTrue(me.receiveOnce().isEmpty())
         assertEquals(listOf(peer to "👍"), me.reactionsOf(peer)[uid]!!.map { it.actor to it.emoji })
+        // Bob can neither edit nor delete what I wrote.
+        bob.run { b -> b.sendEdit(me.username, uid, "Gefälscht"); b.sendDeleteForEveryone(me.username, uid) }
+        me.receiveOnce()
+        me.messageByUid(peer, uid)!!.let { assertTrue(!it.deleted && it.plainCache == "Wie geht es dir?") }
         me.sendDeleteForEveryone(peer, uid)
         bob.run { b ->
             b.receiveOnce()
@@ -86,6 +98,22 @@ class MessengerTest {
             assertThrows(Exception::class.java) { b.downloadAttachment(bad) }
             assertEquals(Db.Dl.FAILED, b.messageByUid(me.username, mUid)!!.dlState)
         }
+    }
+
+    @Test fun aLiveDeliveryTheHandlerFailedOnIsDeliveredAgain() {
+        val me = TestEnv.registerMe()
+        val bob = Peer("bob").befriend(me)
+        bob.run { it.sendText(me.username, "Hallo") }
+        val db = TestEnv.getStatic(Db::class.java, "instance") as Db
+        val dk = IdentityKeyPair(Base64.decode(db.kvGet("dk"), Base64.NO_WRAP)).privateKey
+        fun live(onDeliver: (JsonObject) -> Unit) = RelayClient().connectWs(me.accountId, me.deviceId, dk, onDeliver)
+        val failed = mutableListOf<String>()
+        val first = live { failed += it.get("envelopeId").asString; error("Speicher voll") }
+        TestEnv.waitFor { failed.isNotEmpty() }
+        first.close(1000, null)
+        val again = mutableListOf<String>()
+        live { again += it.get("envelopeId").asString }
+        TestEnv.waitFor { again.containsAll(failed) }
     }
 
     @Test fun aHelloToAnUnknownUserStaysQueued() {

@@ -910,6 +910,8 @@ class Messenger private constructor(
             KIND_EDIT -> {
                 val e = inner.getAsJsonObject("edit") ?: return true
                 val target = e.get("uid")?.asString ?: return true
+                // Only the sender's own messages: ours stay as we wrote them.
+                if (db.messageByUid(from, target)?.outgoing == true) return true
                 // Encrypted body wins over plain text.
                 val content = inner.getAsJsonObject("content")?.toString()
                 val text = if (content == null) inner.get("text")?.asString else null
@@ -918,7 +920,7 @@ class Messenger private constructor(
             }
             KIND_DELETE -> {
                 val d = inner.getAsJsonObject("del") ?: return true
-                d.get("uid")?.asString?.let {
+                d.get("uid")?.asString?.takeUnless { db.messageByUid(from, it)?.outgoing == true }?.let {
                     db.tombstone(from, it)
                     MediaFiles.purge(ctx, it)
                     db.setConversationPreview(from, DELETED_LABEL)
@@ -943,7 +945,7 @@ class Messenger private constructor(
 
     private fun autoFriend(name: String, auth: String) {
         val bundles = relay.fetchBundles(name, auth)
-        db.putContact(name, bundles.get("accountIdentityKey").asString, autoAdded = false)
+        db.putContact(name, bundles.get("accountIdentityKey").asString, autoAdded = true)
         bundles.get("accountId")?.takeIf { !it.isJsonNull }?.asString
             ?.let { db.setContactAccountId(name, it) }
     }
@@ -1181,6 +1183,7 @@ class Messenger private constructor(
         /**
          * Load the messenger from local state. Returns null until an account is registered.
          */
+        @Synchronized
         fun get(ctx: Context): Messenger? {
             instance?.let { return it }
             val app = ctx.applicationContext

@@ -74,20 +74,23 @@ class DashboardFragment : Fragment(R.layout.fragment_dashboard) {
     // starting a new load. HTTP error pages reach onPageFinished normally and don't set this.
     private var loadFailed = false
 
+    // Set when the user refuses VPN consent, so resuming leaves the error up until Retry.
+    private var consentRefused = false
+
     // True once a main-frame load failure has already been retried silently.
     // Reset on any fresh connectAndLoad(); prevents retrying forever on permanent failures.
     private var autoReloaded = false
 
     /**
      * Launchers must be registered before the fragment reaches STARTED, so this is a property
-     * initializer. A refused consent shows the error panel, whose Retry button runs
-     * connectAndLoad() again.
+     * initializer. A refused consent shows the error panel, which stays on resume; its Retry
+     * button asks again.
      */
     private val vpnConsentLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
         if (result.resultCode == Activity.RESULT_OK) bringUpAndLoad()
-        else showError(getString(R.string.main_vpn_denied))
+        else { consentRefused = true; showError(getString(R.string.main_vpn_denied)) }
     }
 
     /**
@@ -109,9 +112,11 @@ class DashboardFragment : Fragment(R.layout.fragment_dashboard) {
         configureWebView()
 
         retryButton.setOnClickListener {
-            // Always start a fresh tunnel bring-up on retry, never just a page reload.
+            // Always start a fresh tunnel bring-up on retry, never just a page reload, and only
+            // past the lock.
             dashboardLoaded = false
-            connectAndLoad()
+            consentRefused = false
+            gateThenConnect()
         }
         onboardButton.setOnClickListener {
             // Starting the onboarding activity backgrounds this one; this keeps that transition
@@ -135,7 +140,7 @@ class DashboardFragment : Fragment(R.layout.fragment_dashboard) {
 
     override fun onResume() {
         super.onResume()
-        resolveAndStart()
+        if (!consentRefused) resolveAndStart()
     }
 
     override fun onDestroyView() {

@@ -436,8 +436,8 @@ class MessageAdapter(
                 text.visibility = View.VISIBLE
                 text.text = item.text
                 // Set on every bind because showOnlyText may have left italic on this recycled
-                // view.
-                text.setTypeface(null, if (item.highlight) Typeface.BOLD else Typeface.NORMAL)
+                // view. The style's font stays.
+                text.setTypeface(appliedLook?.typeface, if (item.highlight) Typeface.BOLD else Typeface.NORMAL)
             }
 
             // Сам баббл не кликается; меню — по долгому нажатию.
@@ -456,7 +456,8 @@ class MessageAdapter(
             onMediaTap: (Item.Bubble) -> Unit,
         ) {
             mediaBox.visibility = View.VISIBLE
-            val key = "th:" + item.msg.uid
+            // Keyed by source too, so the downloaded picture replaces the cached thumbnail.
+            val key = "th:" + item.msg.uid + ":" + (item.localFile?.isFile == true)
             val file = item.localFile
             val thumb = att.thumb
             // Картинка на диске — декодируем уменьшенной, иначе берём миниатюру вложения.
@@ -610,7 +611,7 @@ class MessageAdapter(
             lock?.visibility = View.GONE
             text.visibility = View.VISIBLE
             text.text = value
-            text.setTypeface(null, if (italic) Typeface.ITALIC else Typeface.NORMAL)
+            text.setTypeface(appliedLook?.typeface, if (italic) Typeface.ITALIC else Typeface.NORMAL)
             // The dimmed alpha stays until the text branch of a later bind or the sealed branch
             // sets it again.
             text.alpha = 0.75f

@@ -40,6 +40,8 @@ class ShellActivity : AppCompatActivity() {
             bottomNav.selectedItemId = R.id.nav_chat
         }
 
+        // A recreated screen (rotation) keeps its launching intent, which was handled already.
+        if (savedInstanceState != null) return
         maybeDebugUpdateUrl(intent)
         maybeDebugRegister(intent)
         handleInvite(intent)
@@ -67,7 +69,7 @@ class ShellActivity : AppCompatActivity() {
             getSharedPreferences(PENDING_PREFS, MODE_PRIVATE)
                 .edit().putString(PENDING_INVITE, data.toString()).apply()
             Toast.makeText(this, getString(R.string.invite_stashed), Toast.LENGTH_LONG).show()
-            show(ChatFragment())
+            selectChat()
             return
         }
         lifecycleScope.launch {
@@ -84,7 +86,7 @@ class ShellActivity : AppCompatActivity() {
                     getString(R.string.chat_contact_added, messenger.displayOf(peer)),
                     Toast.LENGTH_SHORT,
                 ).show()
-                show(ChatFragment())
+                selectChat()
             } catch (e: Exception) {
                 Toast.makeText(
                     this@ShellActivity,

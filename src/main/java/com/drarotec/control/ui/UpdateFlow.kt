@@ -14,6 +14,7 @@ import com.drarotec.control.update.AppUpdater
 import com.drarotec.control.update.UpdateInstaller
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -111,11 +112,11 @@ object UpdateFlow {
         val bar = sheet.findViewById<ProgressBar>(R.id.update_progress)
         val label = sheet.findViewById<TextView>(R.id.update_progress_label)
 
-        var cancelled = false
+        val cancelled = AtomicBoolean(false)
         val dialog = MaterialAlertDialogBuilder(activity)
             .setTitle(R.string.update_downloading_title)
             .setView(sheet)
-            .setNegativeButton(R.string.action_cancel) { _, _ -> cancelled = true }
+            .setNegativeButton(R.string.action_cancel) { _, _ -> cancelled.set(true) }
             .setCancelable(false)
             .create()
         dialog.show()
@@ -142,7 +143,7 @@ object UpdateFlow {
                 val file = withContext(Dispatchers.IO) {
                     // The download polls cancelled through this lambda. A cancel shows the
                     // cancelled toast only if the download throws InterruptedException.
-                    val apk = AppUpdater.download(activity, release, onProgress) { cancelled }
+                    val apk = AppUpdater.download(activity, release, onProgress) { cancelled.get() }
                     AppUpdater.verify(activity, apk, release)
                     apk
                 }

@@ -6,6 +6,7 @@ import android.content.pm.Signature
 import android.os.Build
 import android.util.Log
 import com.drarotec.control.AppSettings
+import com.drarotec.control.BuildConfig
 import com.drarotec.control.R
 import com.drarotec.control.messaging.transport.PinnedHttp
 import com.google.gson.Gson
@@ -61,10 +62,10 @@ object AppUpdater {
         val releaseNotes: String?,
     ) {
         /**
-         * True only when the manifest versionCode is above 6. A manifest without versionCode
-         * parses as 0, so it never counts as newer.
+         * True only when the manifest versionCode is above the installed build's. A manifest
+         * without versionCode parses as 0, so it never counts as newer.
          */
-        val isNewer: Boolean get() = versionCode > 6
+        val isNewer: Boolean get() = versionCode > BuildConfig.VERSION_CODE
     }
 
     class UpdateException(val messageRes: Int, cause: Throwable? = null) : IOException("update failed", cause)

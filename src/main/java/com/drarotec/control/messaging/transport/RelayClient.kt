@@ -137,10 +137,11 @@ class RelayClient(private val base: String = HOST_BASE) {
                     "autherr" -> { onDisconnect("auth: ${msg.get("reason")?.asString}"); ws.close(1008, "auth failed") }
                     "deliver" -> {
                         val envelope = msg.getAsJsonObject("envelope")
-                        // Handler errors are swallowed; the envelope is acked either way.
-                        try { onDeliver(envelope) } catch (_: Exception) { }
-                        // The ack goes out only after onDeliver returns or throws. An envelope
-                        // without "envelopeId" throws here, inside the listener.
+                        // An envelope the handler fails on is not acked, so the relay keeps it
+                        // for a later delivery.
+                        try { onDeliver(envelope) } catch (_: Exception) { return }
+                        // The ack goes out only after onDeliver returns. An envelope without
+                        // "envelopeId" throws here, inside the listener.
                         ws.send(JsonObject().apply { addProperty("op", "ack"); addProperty("envelopeId", envelope.get("envelopeId").asString) }.toString())
                     }
                 }
