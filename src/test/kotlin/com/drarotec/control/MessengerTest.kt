@@ -20,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.signal.libsignal.protocol.IdentityKeyPair
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.random.Random
 
 /** Two relay users talk through Messenger as the app calls it. */
@@ -107,11 +108,11 @@ class MessengerTest {
         val db = TestEnv.getStatic(Db::class.java, "instance") as Db
         val dk = IdentityKeyPair(Base64.decode(db.kvGet("dk"), Base64.NO_WRAP)).privateKey
         fun live(onDeliver: (JsonObject) -> Unit) = RelayClient().connectWs(me.accountId, me.deviceId, dk, onDeliver)
-        val failed = mutableListOf<String>()
+        val failed = CopyOnWriteArrayList<String>()
         val first = live { failed += it.get("envelopeId").asString; error("Speicher voll") }
         TestEnv.waitFor { failed.isNotEmpty() }
         first.close(1000, null)
-        val again = mutableListOf<String>()
+        val again = CopyOnWriteArrayList<String>()
         live { again += it.get("envelopeId").asString }
         TestEnv.waitFor { again.containsAll(failed) }
     }

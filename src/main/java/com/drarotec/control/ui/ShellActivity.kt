@@ -36,15 +36,14 @@ class ShellActivity : AppCompatActivity() {
                 else -> false
             }
         }
+        // A recreated screen (rotation) keeps its tab and its launching intent, which was
+        // handled already.
         if (savedInstanceState == null) {
             bottomNav.selectedItemId = R.id.nav_chat
+            maybeDebugUpdateUrl(intent)
+            maybeDebugRegister(intent)
+            handleInvite(intent)
         }
-
-        // A recreated screen (rotation) keeps its launching intent, which was handled already.
-        if (savedInstanceState != null) return
-        maybeDebugUpdateUrl(intent)
-        maybeDebugRegister(intent)
-        handleInvite(intent)
     }
 
     override fun onNewIntent(intent: Intent) {
