@@ -11,20 +11,20 @@ object InviteLink {
     /** Split a link into its recognised key/value fields. Tolerant to junk. */
     fun parts(raw: String): Map<String, String> {
         val out = LinkedHashMap<String, String>()
-        var s0 = sanitize(raw)
-        if (s0.isEmpty()) return out
-        if (isBareToken(s0)) {
-            out["t"] = s0
+        var s = sanitize(raw)
+        if (s.isEmpty()) return out
+        if (isBareToken(s)) {
+            out["t"] = s
             return out
         }
         // If the `#` is still encoded (`%23`), restore it BEFORE the fragment split so
         // the fragment stays a separate part. Values are decoded once, in `readPairs`.
-        if (!s0.contains('#') && s0.contains("%23")) s0 = s0.replace("%23", "#")
+        if (!s.contains('#') && s.contains("%23")) s = s.replace("%23", "#")
         // Split off the fragment first, then the query, so a query before the
         // fragment never bleeds into the path.
-        val hash = s0.indexOf('#')
-        val base = if (hash >= 0) s0.substring(0, hash) else s0
-        val frag = if (hash >= 0) s0.substring(hash + 1) else ""
+        val hash = s.indexOf('#')
+        val base = if (hash >= 0) s.substring(0, hash) else s
+        val frag = if (hash >= 0) s.substring(hash + 1) else ""
         val q = base.indexOf('?')
         val pathPart = if (q >= 0) base.substring(0, q) else base
         val query = if (q >= 0) base.substring(q + 1) else ""

@@ -99,7 +99,7 @@ class Messenger private constructor(
     /** Add the contact an invite link names; returns their handle. */
     fun importInvite(uri: String): String {
         val (user, theirAik) = parseInvite(uri)
-        db.putContact(user, theirAik, autoAdded = false)
+        db.putContact(user, theirAik, verified = true)
         inviteParts(uri)["dn"]?.let { db.putContactDisplay(user, it) }
         db.upsertConversation(user, System.currentTimeMillis(), "")
         return user
@@ -161,7 +161,7 @@ class Messenger private constructor(
         val auth = auth()
         val bundles = relay.fetchBundles(to, auth)
         val theirAik = bundles.get("accountIdentityKey").asString
-        if (!db.hasContact(to)) db.putContact(to, theirAik, autoAdded = false)
+        if (!db.hasContact(to)) db.putContact(to, theirAik, verified = true)
         bundles.get("accountId")?.takeIf { !it.isJsonNull }?.asString?.let { db.setContactAccountId(to, it) }
 
         val devices = bundles.getAsJsonArray("devices")
@@ -228,7 +228,7 @@ class Messenger private constructor(
         val profile = profileDueFor(to)
         val content = Content(text, preview = preview, quote = quote).toJson()
         val now = System.currentTimeMillis()
-        val state = deliver(to, "TEXT", uid) { inner, key ->
+        val response = deliver(to, "TEXT", uid) { inner, key ->
             if (key != null) {
                 inner.add("content", ContentKey.seal(key, content.toString().toByteArray()))
             } else {
@@ -242,8 +242,8 @@ class Messenger private constructor(
         // Only replies and previews need the sealed copy; the text itself is
         // stored as the row's plain text.
         val sealed = if (preview != null || quote != null) sealForSelf(content) else null
-        db.insertMessage(to, true, now, "TEXT", sealed, text, deliveryState(state), uid,
-            rt = quote?.uid, fw = forwarded)
+        db.insertMessage(to, true, now, "TEXT", sealed, text, deliveryState(response), uid,
+            replyTo = quote?.uid, forwarded = forwarded)
         db.upsertConversation(to, now, "Du: $text")
         uid
     }
@@ -286,21 +286,19 @@ class Messenger private constructor(
         quote: Quote? = null,
         forwarded: Boolean = false,
         onProgress: (Transfer) -> Unit = {},
-        thumbnail: ByteArray? = thumb,
-        onTransfer: (Transfer) -> Unit = onProgress,
     ): String {
         val uid = newUid()
         val auth = auth()
         val att = Attachments.upload(
             ctx, blobs, auth, uid, src, mime, filename, mediaKind,
-            listOfNotNull(accountIdOf(to)), viewOnce, durationMs, thumbnail,
-            waveform, MediaLimits.get(blobs) { auth }, onTransfer,
+            listOfNotNull(accountIdOf(to)), viewOnce, durationMs, thumb,
+            waveform, MediaLimits.get(blobs) { auth }, onProgress,
         )
         synchronized(ioLock) {
             val content = Content(caption?.takeIf { it.isNotBlank() }, att, quote = quote).toJson()
             val profile = profileDueFor(to)
             val now = System.currentTimeMillis()
-            val state = deliver(to, "MEDIA", uid) { inner, key ->
+            val response = deliver(to, "MEDIA", uid) { inner, key ->
                 if (key != null) {
                     inner.add("content", ContentKey.seal(key, content.toString().toByteArray()))
                 } else {
@@ -313,10 +311,10 @@ class Messenger private constructor(
                 if (profile != null) inner.add("profile", profile)
             }
             if (profile != null) markProfileSent(to)
-            db.insertMessage(to, true, now, "MEDIA", sealForSelf(content), caption, deliveryState(state),
+            db.insertMessage(to, true, now, "MEDIA", sealForSelf(content), caption, deliveryState(response),
                 uid, mediaKind = mediaKind, viewOnce = viewOnce,
-                rt = quote?.uid, fw = forwarded,
-                localPath = src.absolutePath, localPathState = 2)
+                replyTo = quote?.uid, forwarded = forwarded,
+                localPath = src.absolutePath, dlState = Db.Dl.DONE)
             val label = mediaPreviewLabel(mediaKind, viewOnce)
             db.upsertConversation(to, now, "Du: $label")
             return uid
@@ -839,21 +837,21 @@ class Messenger private constructor(
         if (dn.isNotEmpty() && db.hasContact(from)) db.putContactDisplay(from, dn)
 
         // A profile may ride along with any kind.
-        var profileChanged = inner.get("profile")?.takeIf { it.isJsonObject }
+        var metaChanged = inner.get("profile")?.takeIf { it.isJsonObject }
             ?.let { applyProfile(from, it.asJsonObject) } == true
         // So may presence.
         inner.get("presence")?.takeIf { it.isJsonObject }
-            ?.asJsonObject?.let { applyPresence(from, it); profileChanged = true }
+            ?.asJsonObject?.let { applyPresence(from, it); metaChanged = true }
         // And a read receipt.
         inner.get("receipt")?.takeIf { it.isJsonObject }
-            ?.asJsonObject?.let { profileChanged = applyReceipt(from, it) || profileChanged }
+            ?.asJsonObject?.let { metaChanged = applyReceipt(from, it) || metaChanged }
 
         if (handleControl(from, kind, uid, inner)) {
             // Control kinds change existing rows and store none of their own.
             MessageEvents.emitControl(from)
             null
         } else if (kind == KIND_PROFILE || kind == KIND_PRESENCE || kind == KIND_RECEIPT) {
-            if (profileChanged) MessageEvents.emitMeta(from)
+            if (metaChanged) MessageEvents.emitMeta(from)
             null
         } else {
             val contentBlob = if (inner.has("content") && !inner.get("content").isJsonNull) {
@@ -871,7 +869,7 @@ class Messenger private constructor(
             if (uid.isNotEmpty() && db.messageByUid(from, uid) != null) null
             else {
                 val id = db.insertMessage(from, false, time, kind, contentBlob, text,
-                    uid = uid, mediaKind = mediaKind, viewOnce = viewOnce, rt = replyTo, fw = forwarded)
+                    uid = uid, mediaKind = mediaKind, viewOnce = viewOnce, replyTo = replyTo, forwarded = forwarded)
                 db.upsertConversation(from, time, "Neue Nachricht")
                 Incoming(from, kind, id, dn.ifEmpty { displayOf(from) }, mediaKind, viewOnce)
             }
@@ -945,7 +943,7 @@ class Messenger private constructor(
 
     private fun autoFriend(name: String, auth: String) {
         val bundles = relay.fetchBundles(name, auth)
-        db.putContact(name, bundles.get("accountIdentityKey").asString, autoAdded = true)
+        db.putContact(name, bundles.get("accountIdentityKey").asString, verified = false)
         bundles.get("accountId")?.takeIf { !it.isJsonNull }?.asString
             ?.let { db.setContactAccountId(name, it) }
     }
@@ -1235,7 +1233,7 @@ class Messenger private constructor(
             signal.storeKyberPreKey(1, KyberPreKeyRecord(1, now, kpk, kpkSig))
 
             // Our content key, published only when the device supports it.
-            val inner = if (ContentKey.supported) ContentKey.ensureAndGetPublicWire() else null
+            val contentKey = if (ContentKey.supported) ContentKey.ensureAndGetPublicWire() else null
 
             // The account identity key certifies the device key.
             val cert = aik.privateKey.calculateSignature(dk.publicKey.serialize())
@@ -1254,7 +1252,7 @@ class Messenger private constructor(
                     addProperty("pub", Base64.encodeToString(kpk.publicKey.serialize(), Base64.NO_WRAP))
                     addProperty("sig", Base64.encodeToString(kpkSig, Base64.NO_WRAP))
                 }) })
-                inner?.let { addProperty("contentKey", Base64.encodeToString(it, Base64.NO_WRAP)) }
+                contentKey?.let { addProperty("contentKey", Base64.encodeToString(it, Base64.NO_WRAP)) }
             }
             val body = JsonObject().apply {
                 addProperty("username", username)

@@ -182,10 +182,10 @@ class ContactDetailActivity : AppCompatActivity() {
         val sn = findViewById<TextView>(R.id.safety_number)
         lifecycleScope.launch {
             try {
-                val hex = withContext(Dispatchers.IO) { messenger.safetyNumber(other) }
-                // A 40-character value becomes eight blocks of five, joined as two lines of four
-                // blocks each; a length not divisible by five leaves a shorter last block.
-                sn.text = hex.chunked(5).chunked(4).joinToString("\n") { row -> row.joinToString(" ") }
+                val digits = withContext(Dispatchers.IO) { messenger.safetyNumber(other) }
+                // The 60 digits become twelve blocks of five, joined as three lines of four blocks
+                // each; a length not divisible by five leaves a shorter last block.
+                sn.text = digits.chunked(5).chunked(4).joinToString("\n") { row -> row.joinToString(" ") }
             } catch (e: Exception) {
                 // Any failure is shown in the safety-number field instead of the digits.
                 sn.text = UiError.message(this@ContactDetailActivity, UiError.Where.SAFETY, e)

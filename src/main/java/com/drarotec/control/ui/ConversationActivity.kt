@@ -687,12 +687,12 @@ class ConversationActivity : AppCompatActivity() {
         if (!recorder.start(uid)) { toast(getString(R.string.err_mic_failed)); return }
         recordingUid = uid
         levels.clear()
-        recordingWave.setBars(IntArray(0))
+        recordingWave.bars = IntArray(0)
         recordingTime.text = MediaFiles.humanDuration(0)
         recorder.onLevel = { level, elapsed ->
             levels += level
             if (levels.size > 40) levels.removeAt(0)
-            recordingWave.setBars(levels.toIntArray())
+            recordingWave.bars = levels.toIntArray()
             recordingTime.text = MediaFiles.humanDuration(elapsed)
             if (elapsed >= VoiceRecorder.MAX_MS) finishRecording()
         }

@@ -8,4 +8,4 @@ import com.drarotec.control.messaging.media.VoiceRecorder
 internal suspend fun ConversationActivity.finishRecordingSend(rec: VoiceRecorder.Recording, quote: Messenger.Quote?, uid: String): String =
             m.sendMedia(other, rec.file, "audio/mp4", rec.file.name, "VOICE",
                 durationMs = rec.durationMs, waveform = rec.waveform, quote = quote,
-                onTransfer = { t -> runOnUiThread { transfers[uid] = t; adapter.notifyDataSetChanged() } })
+                onProgress = { t -> runOnUiThread { transfers[uid] = t; adapter.notifyDataSetChanged() } })

@@ -536,7 +536,7 @@ class MessageAdapter(
         ) {
             voiceBox.visibility = View.VISIBLE
             // A missing waveform gives an empty bar set, not null.
-            voiceWave.setBars(att.waveform ?: IntArray(0))
+            voiceWave.bars = att.waveform ?: IntArray(0)
             val isPlaying = playingUid == item.msg.uid
             // Only the message whose uid is playing shows progress. Every other one shows 0.
             voiceWave.progress = if (isPlaying) progressValue else 0f

@@ -14,8 +14,8 @@ class WaveformView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyle: Int = 0
 ) : View(context, attrs, defStyle) {
 
-    private var bars: IntArray = IntArray(0)
-    fun setBars(value: IntArray) { bars = value; invalidate() }
+    var bars: IntArray = IntArray(0)
+        set(value) { field = value; invalidate() }
 
     /** 0f..1f. Barras depois deste valor ficam na cor de "ainda não tocado". */
     var progress: Float = 0f

@@ -18,7 +18,7 @@ fun sendPicked(
         activity.other, picked.file, picked.mime, picked.displayName, kind,
         viewOnce = viewOnce && kind == "IMAGE",
         durationMs = if (kind == "VIDEO") MediaFiles.durationMs(picked.file) else 0L,
-        thumbnail = tiny,
+        thumb = tiny,
         quote = quote,
         onProgress = { transfer: Transfer ->
             // Track the transfer under the pending message uid and redraw its progress

@@ -149,9 +149,9 @@ object AppUpdater {
             onProgress(release.bytes, release.bytes)
             return target
         }
-        val tmp = File(target.path + ".part")  // partial, resumable
-        var bytesRead = if (tmp.exists()) tmp.length() else 0L
-        if (bytesRead > release.bytes) { tmp.delete(); bytesRead = 0L }  // bigger than the release claims -> stale
+        val partial = File(target.path + ".part")  // resumable
+        var bytesRead = if (partial.exists()) partial.length() else 0L
+        if (bytesRead > release.bytes) { partial.delete(); bytesRead = 0L }  // bigger than the release claims -> stale
         // Resume via Range when we already have bytes.
         val req = Request.Builder().url(release.apkUrl).apply {
             if (bytesRead > 0) header("Range", "bytes=$bytesRead-")
@@ -167,7 +167,7 @@ object AppUpdater {
             val total = if (release.bytes > 0) release.bytes else (resp.body?.contentLength() ?: -1L) + bytesRead
             val body = resp.body ?: throw UpdateException(R.string.err_update_download)
             body.byteStream().use { input ->
-                FileOutputStream(tmp, resuming).use { out ->
+                FileOutputStream(partial, resuming).use { out ->
                     val buf = ByteArray(64 * 1024)
                     var n: Int
                     // The first report includes any bytes already resumed, before the first read.
@@ -188,12 +188,12 @@ object AppUpdater {
         }
         // The size check only applies when the manifest gave a positive size; with bytes = 0 any
         // length is accepted here and left to verify.
-        if (tmp.length() != release.bytes && release.bytes > 0) {  // truncated / mismatched -> discard
-            tmp.delete(); throw UpdateException(R.string.err_update_download)
+        if (partial.length() != release.bytes && release.bytes > 0) {  // truncated / mismatched -> discard
+            partial.delete(); throw UpdateException(R.string.err_update_download)
         }
         // The stale target is removed first so the rename never has an existing file in its way.
         if (target.exists()) target.delete()
-        if (!tmp.renameTo(target)) throw UpdateException(R.string.err_update_download)
+        if (!partial.renameTo(target)) throw UpdateException(R.string.err_update_download)
         return target
     }
 

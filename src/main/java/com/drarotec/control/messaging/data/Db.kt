@@ -18,7 +18,7 @@ class Db private constructor(val raw: SQLiteDatabase) {
     fun kvGet(k: String): String? = raw.rawQuery("SELECT v FROM kv WHERE k=?", arrayOf(k)).use { c -> if (c.moveToFirst()) c.getString(0) else null }
 
     /** Insert a contact by username, or update its identity key (base64) and verified flag. */
-    fun putContact(username: String, aikB64: String, autoAdded: Boolean, verified: Boolean = !autoAdded) =
+    fun putContact(username: String, aikB64: String, verified: Boolean) =
         raw.execSQL(
             "INSERT INTO contacts(username,aik,verified) VALUES(?,?,?) ON CONFLICT(username) DO UPDATE SET aik=?, verified=?",
             arrayOf(username, aikB64, if (verified) 1 else 0, aikB64, if (verified) 1 else 0),
@@ -284,7 +284,7 @@ class Db private constructor(val raw: SQLiteDatabase) {
     fun insertMessage(
         other: String, outgoing: Boolean, ts: Long, kind: String, contentBlob: String?, plainCache: String?,
         state: Int = State.PENDING, uid: String = "", mediaKind: String? = null, viewOnce: Boolean = false,
-        rt: String? = null, fw: Boolean = false, localPath: String? = null, localPathState: Int = Dl.NONE,
+        replyTo: String? = null, forwarded: Boolean = false, localPath: String? = null, dlState: Int = Dl.NONE,
     ): Long {
         // Outgoing rows are born "read" (by us); incoming rows start unread.
         val readFlag = if (outgoing) 1 else 0
@@ -295,7 +295,7 @@ class Db private constructor(val raw: SQLiteDatabase) {
             "INSERT INTO messages(other,outgoing,ts,kind,content_blob,plain_cache,state,read,uid,media_kind,view_once,reply_to,forwarded,local_path,dl_state) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
             arrayOf(
                 other, if (outgoing) 1 else 0, ts, kind, contentBlob, plainCache, state, readFlag, uid,
-                mediaKind, if (viewOnce) 1 else 0, rt, if (fw) 1 else 0, localPath, localPathState,
+                mediaKind, if (viewOnce) 1 else 0, replyTo, if (forwarded) 1 else 0, localPath, dlState,
             ),
         )
         /**

@@ -56,10 +56,10 @@ class RelayClient(private val base: String = HOST_BASE) {
     fun authHeader(accountId: String, deviceId: Int, dkPriv: ECPrivateKey): String {
         // This request carries no auth header. Each call fetches a new challenge, so an
         // authenticated request costs two round trips unless the header is reused.
-        val (cc, cb) = postRaw("/v1/auth/challenge",
+        val (code, body) = postRaw("/v1/auth/challenge",
             JsonObject().apply { addProperty("accountId", accountId); addProperty("deviceId", deviceId) }, null)
-        if (cc != 200) throw RelayException("challenge", cc, cb)
-        val nonce = gson.fromJson(cb, JsonObject::class.java).get("challenge").asString
+        if (code != 200) throw RelayException("challenge", code, body)
+        val nonce = gson.fromJson(body, JsonObject::class.java).get("challenge").asString
         val sig = Base64.encodeToString(dkPriv.calculateSignature(nonce.toByteArray(Charsets.UTF_8)), Base64.NO_WRAP)
         // Header format is accountId:deviceId:nonce:sig. NO_WRAP keeps the Base64 signature free
         // of line breaks, which a header value cannot hold.
