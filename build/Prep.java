@@ -83,7 +83,8 @@ public class Prep {
         Files.writeString(bc, "package com.drarotec.control;\n\npublic final class BuildConfig {\n"
                 + "    public static final boolean DEBUG = " + debug + ";\n"
                 + "    public static final String APPLICATION_ID = \"com.drarotec.control\";\n"
-                + "    public static final int VERSION_CODE = " + versionCode(manifest) + ";\n}\n");
+                + "    public static final int VERSION_CODE = " + manifestValue(manifest, "versionCode") + ";\n"
+                + "    public static final String VERSION_NAME = \"" + manifestValue(manifest, "versionName") + "\";\n}\n");
 
         Path cfg = out.resolve("test-classes/com/android/tools/test_config.properties");
         Files.createDirectories(cfg.getParent());
@@ -197,10 +198,10 @@ public class Prep {
         }
     }
 
-    /** The app's android:versionCode, as Android's BuildConfig carries it. */
-    static String versionCode(Path manifest) throws IOException {
-        Matcher m = Pattern.compile("android:versionCode=\"(\\d+)\"").matcher(Files.readString(manifest));
-        if (!m.find()) throw new IllegalStateException("no android:versionCode in the manifest");
+    /** The manifest's android:versionCode or versionName, as Android's BuildConfig carries them. */
+    static String manifestValue(Path manifest, String attr) throws IOException {
+        Matcher m = Pattern.compile("android:" + attr + "=\"([^\"]+)\"").matcher(Files.readString(manifest));
+        if (!m.find()) throw new IllegalStateException("no android:" + attr + " in the manifest");
         return m.group(1);
     }
 

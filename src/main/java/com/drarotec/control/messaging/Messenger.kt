@@ -328,18 +328,18 @@ class Messenger private constructor(
         val dest = if (msg.viewOnce) MediaFiles.viewOnceFile(ctx, msg.uid)
             else File(MediaFiles.mediaDir(ctx, msg.uid),
                 MediaFiles.safeFileName(att.filename, ".bin"))
-        db.setLocalPath(msg.id, null, 1)
+        db.setLocalPath(msg.id, null, Db.Dl.RUNNING)
         try {
             Attachments.download(ctx, blobs, auth(), msg.uid, att, dest, onProgress)
         } catch (e: Exception) {
-            db.setLocalPath(msg.id, null, 3)
+            db.setLocalPath(msg.id, null, Db.Dl.FAILED)
             throw e
         }
         if (!msg.viewOnce) {
-            db.setLocalPath(msg.id, dest.absolutePath, 2)
+            db.setLocalPath(msg.id, dest.absolutePath, Db.Dl.DONE)
         } else {
             // View-once media keeps no stored path.
-            db.setLocalPath(msg.id, null, 2)
+            db.setLocalPath(msg.id, null, Db.Dl.DONE)
         }
         return dest
     }
@@ -475,14 +475,14 @@ class Messenger private constructor(
 
     /**
      * Parse the relay's `/send` response into the outgoing message's state:
-     * 2 when at least one recipient device got it, 1 otherwise.
+     * [Db.State.DELIVERED] when at least one recipient device got it, [Db.State.SENT] otherwise.
      */
     private fun deliveryState(body: String): Int = try {
         val results = gson.fromJson(body, JsonObject::class.java).getAsJsonArray("results")
         val accepted = results.any { it.asJsonObject.get("delivered")?.asBoolean == true }
-        if (accepted) 2 else 1
+        if (accepted) Db.State.DELIVERED else Db.State.SENT
     } catch (e: Exception) {
-        1
+        Db.State.SENT
     }
 
     private fun sanitizeAvatar(bytes: ByteArray?): ByteArray? =
@@ -654,11 +654,11 @@ class Messenger private constructor(
 
     fun sharesPresenceWith(other: String): Boolean = privacyRule(Kind.LAST_SEEN).allows(other)
 
-    /** [value] 0 excludes [other] from our last-seen; anything else includes them. */
+    /** [value] [Db.SHARE_OFF] excludes [other] from our last-seen; anything else includes them. */
     fun setContactSharePresence(other: String, value: Int) {
         val rule = privacyRule(Kind.LAST_SEEN)
         val excluded = rule.excluded.toMutableSet()
-        if (value == 0) excluded.add(other) else excluded.remove(other)
+        if (value == Db.SHARE_OFF) excluded.add(other) else excluded.remove(other)
         val audience = when {
             rule.audience == Audience.NOBODY -> Audience.NOBODY
             excluded.isEmpty() -> Audience.EVERYONE

@@ -181,7 +181,7 @@ object ProfileImages {
         // TARGET_BYTES. If nothing fits, the last attempt is kept only
         // while it stays within the 200 KB hard cap.
         val qualitySteps = intArrayOf(82, 74, 66, 58, 50, 42)
-        val sizeSteps = intArrayOf(512, 384, 256)
+        val sizeSteps = intArrayOf(EDGE, 384, 256)
         var last: ByteArray? = null
         sizeSteps.forEach { size ->
             val sq = square(bmp, size, fractions)
@@ -203,7 +203,7 @@ object ProfileImages {
             }
         }
         // 200 KB is a looser cap than TARGET_BYTES; anything bigger yields null.
-        val huge = last?.takeIf { it.size <= 200 * 1024 }
+        val huge = last?.takeIf { it.size <= Messenger.AVATAR_MAX_BYTES }
         if (huge == null) Log.w(TAG, "avatar still above the hard cap — refused")
         return huge
     }

@@ -132,7 +132,7 @@ class ContactDetailActivity : AppCompatActivity() {
             lifecycleScope.launch {
                 withContext(Dispatchers.IO) {
                     // The override is stored as 1 or 0; this switch never writes any other value.
-                    messenger.setContactSharePresence(other, if (checked) 1 else 0)
+                    messenger.setContactSharePresence(other, if (checked) Db.SHARE_ON else Db.SHARE_OFF)
                 }
             }
         }

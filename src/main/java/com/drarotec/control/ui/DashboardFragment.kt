@@ -265,7 +265,7 @@ class DashboardFragment : Fragment(R.layout.fragment_dashboard) {
                 // Only intercept main-frame errors. Subresource failures (favicon, sub-asset) must
                 // not hide the dashboard or trigger an error panel.
                 if (!request.isForMainFrame) return
-                Log.w("AegisUX", "webview main-frame error ${error.errorCode} on ${request.url}")
+                Log.w(TAG, "webview main-frame error ${error.errorCode} on ${request.url}")
                 loadFailed = true
                 dashboardLoaded = false
                 // autoReloaded is cleared only by connectAndLoad(), so each top-level attempt gets
@@ -344,7 +344,7 @@ class DashboardFragment : Fragment(R.layout.fragment_dashboard) {
                     app.tunnelManager.up(config)
                     true
                 } catch (e: Exception) {
-                    Log.w("AegisUX", "tunnel bring-up failed", e)
+                    Log.w(TAG, "tunnel bring-up failed", e)
                     false
                 }
             }
@@ -407,7 +407,7 @@ class DashboardFragment : Fragment(R.layout.fragment_dashboard) {
         while (isActive && SystemClock.elapsedRealtime() < deadline) {
             attempts++
             if (probeController()) {
-                Log.i("AegisUX", "controller reachable after $attempts probe(s)")
+                Log.i(TAG, "controller reachable after $attempts probe(s)")
                 return@withContext true
             }
             // delay() is cancellable, so cancelling connectJob stops the loop between probes.
@@ -415,7 +415,7 @@ class DashboardFragment : Fragment(R.layout.fragment_dashboard) {
             // Exponential backoff: double the interval, clamped to 2000ms max.
             backoffMs = (backoffMs * 2).coerceAtMost(2000L)
         }
-        Log.w("AegisUX", "controller not reachable within ${budgetMs}ms ($attempts probes)")
+        Log.w(TAG, "controller not reachable within ${budgetMs}ms ($attempts probes)")
         false
     }
 

@@ -319,8 +319,8 @@ class MessageAdapter(
             status?.let {
                 it.visibility = if (outgoing) View.VISIBLE else View.GONE
                 it.setImageResource(statusIcon(m.state))
-                // Only state 3 is drawn fully opaque.
-                it.alpha = if (m.state == 3) 1f else 0.7f
+                // Only a read message is drawn fully opaque.
+                it.alpha = if (m.state == Db.State.READ) 1f else 0.7f
             }
             openedLabel?.visibility =
                 if (outgoing && m.viewOnce && m.opened) View.VISIBLE else View.GONE
@@ -501,7 +501,7 @@ class MessageAdapter(
                 mediaStatus.visibility = if (outgoing) View.VISIBLE else View.GONE
                 if (outgoing) {
                     mediaStatus.setImageResource(statusIcon(item.msg.state))
-                    mediaStatus.alpha = if (item.msg.state == 3) 1f else 0.75f
+                    mediaStatus.alpha = if (item.msg.state == Db.State.READ) 1f else 0.75f
                 }
             }
 
@@ -593,12 +593,12 @@ class MessageAdapter(
         private fun dp(v: Int) = (v * itemView.resources.displayMetrics.density).toInt()
 
         /**
-         * Icons follow the state value: 1 gives a single check, 2 and 3 give a double check, and
-         * any other value gives a clock.
+         * Icons follow the state: sent gives a single check, delivered and read give a double check,
+         * and pending gives a clock.
          */
         private fun statusIcon(state: Int): Int = when (state) {
-            1 -> R.drawable.ic_check
-            2, 3 -> R.drawable.ic_check_double
+            Db.State.SENT -> R.drawable.ic_check
+            Db.State.DELIVERED, Db.State.READ -> R.drawable.ic_check_double
             else -> R.drawable.ic_clock
         }
 

@@ -2,6 +2,7 @@ package com.drarotec.control.ui
 
 import android.content.Context
 import com.drarotec.control.R
+import com.drarotec.control.messaging.Messenger
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -19,7 +20,7 @@ object PresenceText {
         val now = System.currentTimeMillis()
         val diff = now - lastSeen
         if (diff < 0L) return ctx.getString(R.string.presence_online)
-        if (diff < 5 * 60_000L) return ctx.getString(R.string.presence_online)
+        if (diff < Messenger.PRESENCE_ONLINE_WINDOW_MS) return ctx.getString(R.string.presence_online)
         val minutes = diff / 60_000L
         if (minutes < 60L) return ctx.getString(R.string.presence_minutes_ago, minutes)
         val days = ((TimeFormat.dayKey(now) - TimeFormat.dayKey(lastSeen)) / 86_400_000L).toInt()
@@ -36,5 +37,5 @@ object PresenceText {
 
     /** True while still inside the "online" grace window. */
     fun isOnline(lastSeen: Long): Boolean =
-        lastSeen > 0L && System.currentTimeMillis() - lastSeen < 5 * 60_000L
+        lastSeen > 0L && System.currentTimeMillis() - lastSeen < Messenger.PRESENCE_ONLINE_WINDOW_MS
 }

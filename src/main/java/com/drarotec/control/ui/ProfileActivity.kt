@@ -97,9 +97,8 @@ class ProfileActivity : AppCompatActivity() {
         removeAvatar = findViewById(R.id.avatar_remove)
 
         // Hard length caps on display name and status text.
-        displayInput.filters = arrayOf(InputFilter.LengthFilter(32))
-        // The cap of 139 is repeated in updateCounter; the two must stay equal.
-        statusInput.filters = arrayOf(InputFilter.LengthFilter(139))
+        displayInput.filters = arrayOf(InputFilter.LengthFilter(Handles.DISPLAY_MAX))
+        statusInput.filters = arrayOf(InputFilter.LengthFilter(Messenger.STATUS_MAX))
 
         displayInput.setText(messenger.displayName)
         statusInput.setText(messenger.statusText)
@@ -127,7 +126,7 @@ class ProfileActivity : AppCompatActivity() {
     }
 
     private fun updateCounter(len: Int) {
-        statusCounter.text = getString(R.string.profile_status_counter, len, 139)
+        statusCounter.text = getString(R.string.profile_status_counter, len, Messenger.STATUS_MAX)
     }
 
     private fun renderAvatar() {

@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.drarotec.control.AegisApp
+import com.drarotec.control.BuildConfig
 import com.drarotec.control.R
 import com.drarotec.control.messaging.Messenger
 import com.drarotec.control.privacy.Kind
@@ -61,7 +62,7 @@ class SettingsActivity : AppCompatActivity() {
         appLock.setOnCheckedChangeListener { _, checked -> app.settings.appLockEnabled = checked }
 
         findViewById<TextView>(R.id.version_label).text =
-            getString(R.string.settings_version, "1.5", 6)
+            getString(R.string.settings_version, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE)
         findViewById<View>(R.id.row_update).setOnClickListener { UpdateFlow.checkNow(this) }
     }
 

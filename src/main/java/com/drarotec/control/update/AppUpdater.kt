@@ -238,12 +238,12 @@ object AppUpdater {
      */
     private fun signingFingerprint(ctx: Context, file: File): String? = try {
         @Suppress("DEPRECATION")
-        val flags = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES
         // Returns null when the file can't be parsed as an APK, which leads to a null fingerprint.
         val info = ctx.packageManager.getPackageArchiveInfo(file.absolutePath, flags)
         val signers: Array<Signature>? = if (info == null) {
             null
-        } else if (Build.VERSION.SDK_INT < 28) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             @Suppress("DEPRECATION")
             info.signatures
         } else {

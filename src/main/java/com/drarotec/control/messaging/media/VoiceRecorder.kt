@@ -44,7 +44,7 @@ class VoiceRecorder(private val ctx: Context) {
         val out = File(dir, "sprachnachricht.m4a")
         out.parentFile?.mkdirs()
         // The Context constructor exists only from API 31.
-        val r = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(ctx) else @Suppress("DEPRECATION") MediaRecorder()
+        val r = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(ctx) else @Suppress("DEPRECATION") MediaRecorder()
         return try {
             r.setAudioSource(MediaRecorder.AudioSource.MIC)
             r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
