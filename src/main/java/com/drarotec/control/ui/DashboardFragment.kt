@@ -16,7 +16,6 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -187,7 +186,7 @@ class DashboardFragment : Fragment(R.layout.fragment_dashboard) {
             connectAndLoad()
             return
         }
-        val host = requireActivity() as AppCompatActivity
+        val host = requireActivity()
         when (BiometricGate.availability(host)) {
             BiometricGate.Availability.AVAILABLE -> {
                 // Checked after availability, so unavailable biometrics still show their error

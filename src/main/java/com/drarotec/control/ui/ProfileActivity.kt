@@ -193,7 +193,7 @@ class ProfileActivity : AppCompatActivity() {
         }
     }
 
-    private fun ingest(uri: Uri, crop: com.drarotec.control.messaging.ProfileImages.Crop? = null) {
+    private fun ingest(uri: Uri, crop: ProfileImages.Crop? = null) {
         lifecycleScope.launch {
             val encoded = withContext(Dispatchers.IO) { ProfileImages.encode(this@ProfileActivity, uri, crop) }
             if (encoded == null) {

@@ -6,7 +6,6 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
-import com.drarotec.control.AegisApp
 import com.drarotec.control.BuildConfig
 import com.drarotec.control.Presence
 import com.drarotec.control.R
@@ -21,7 +20,6 @@ import kotlinx.coroutines.withContext
 /** Main shell: bottom navigation between chat and dashboard. */
 class ShellActivity : AppCompatActivity() {
 
-    private val app get() = application as AegisApp
     private lateinit var bottomNav: BottomNavigationView
 
     override fun onCreate(savedInstanceState: Bundle?) {
